@@ -154,7 +154,7 @@ public class WelcomeFeature extends ListenerAdapter implements Listener {
         int playerCount = Math.max(0, Bukkit.getOnlinePlayers().size() - 1);
         
         sendGoodbyeEmbed(playerName, playerCount);
-        updateActivity();
+        Bukkit.getScheduler().runTask(plugin, this::updateActivity); // once the player has gone
         
         plugin.getLogger().info("Player left: " + playerName + " (" + playerCount + " online)");
     }

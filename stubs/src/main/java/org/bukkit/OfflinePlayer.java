@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's org.bukkit.OfflinePlayer interface: the members MelroLio calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    boolean isBanned();
+}
