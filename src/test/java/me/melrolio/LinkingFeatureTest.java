@@ -159,6 +159,7 @@ class LinkingFeatureTest {
             console.link("Steve", "alice");
             console.restart();
             assertInOrder(console.started(), "Loaded 1 linked accounts from database");
+            assertInOrder(console.run("discord say alice general !link"), "👤 Minecraft Player: Steve", "🟢 Status: Offline");
             assertInOrder(console.run("join Steve", "Steve: /discord info", "Steve: /link"),
                     "[Steve] Discord: alice#0000", "[Steve] ❌ Your account is already linked to alice#0000");
         }

@@ -5,10 +5,12 @@ package me.melrolio.stubs;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -124,6 +126,16 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Ba
         ((Map<String, Object>) description.getOrDefault("commands", Map.of()))
                 .keySet().forEach(command -> commands.put(command.toLowerCase(), new PluginCommand(command)));
 
+        File known = new File(folder, "players.txt");
+        if (known.exists()) {
+            for (String line : Files.readAllLines(known.toPath())) {
+                String[] nameAndBan = line.split(" ");
+                ConsolePlayer player = player(nameAndBan[0]);
+                if (nameAndBan.length > 1) {
+                    bans.add(player.getUniqueId());
+                }
+            }
+        }
         Bukkit.setServer(this);
         discord.install();
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
@@ -158,7 +170,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Ba
         return plugin != null;
     }
 
-    /** Disables the plugin, unregisters every listener and closes the Discord stand-in. */
+    /** Disables the plugin, unregisters every listener, closes the Discord stand-in and saves who has played and who is banned. */
     public void stop() {
         if (plugin == null) {
             return;
@@ -168,6 +180,12 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Ba
         discord.close();
         tasks.clear();
         plugin = null;
+        try {
+            Files.write(new File(folder, "players.txt").toPath(), players.values().stream()
+                    .map(player -> player.getName() + (player.isBanned() ? " banned" : "")).toList());
+        } catch (IOException e) {
+            print("[server] Cannot save players.txt: " + e);
+        }
     }
 
     /** Plays one console line, then runs the tasks that have fallen due. */

@@ -191,11 +191,10 @@ public class Discord {
         print("[discord #" + channel.getName() + "] " + names.get(userId) + ": " + text);
         long messageId = nextId++;
         Message message = mock(Message.class, (name, args) -> switch (name) {
-            case "getContentRaw", "getContentDisplay" -> text;
+            case "getContentRaw" -> text;
             case "getAuthor" -> users.get(userId);
             case "getMember" -> members.get(userId);
             case "getChannel" -> channel;
-            case "getGuild" -> guild;
             case "getIdLong" -> messageId;
             default -> PASS;
         });
@@ -213,8 +212,7 @@ public class Discord {
             case "getComponentId" -> buttonId;
             case "getUser" -> users.get(userId);
             case "getMember" -> members.get(userId);
-            case "getChannel", "getMessageChannel" -> channel;
-            case "getGuild" -> guild;
+            case "getChannel" -> channel;
             case "deferReply" -> message(ReplyCallbackAction.class, "reply @" + names.get(userId), channel.getId(), args);
             default -> PASS;
         });
@@ -304,7 +302,6 @@ public class Discord {
             case "getName" -> names.get(id);
             case "getType" -> ChannelType.TEXT;
             case "getGuild" -> guild;
-            case "getAsMention" -> "<#" + id + ">";
             case "sendMessage", "sendMessageEmbeds" -> message(MessageCreateAction.class, "#" + names.get(id), id, args);
             case "delete" -> action(AuditableRestAction.class, settings -> {
                 channels.remove(id);
@@ -332,7 +329,6 @@ public class Discord {
             case "getIdLong" -> Long.parseLong(id);
             case "getName" -> name;
             case "getAsMention" -> "<@&" + id + ">";
-            case "getGuild" -> guild;
             default -> PASS;
         });
     }
@@ -341,9 +337,8 @@ public class Discord {
         return switch (method) {
             case "getId" -> id;
             case "getIdLong" -> Long.parseLong(id);
-            case "getName", "getEffectiveName", "getGlobalName" -> names.get(id);
+            case "getName" -> names.get(id);
             case "getAsTag" -> names.get(id) + "#0000";
-            case "getAsMention" -> "<@" + id + ">";
             case "isBot" -> false;
             case "openPrivateChannel" -> action(CacheRestAction.class, settings -> mock(PrivateChannel.class, (name, args) ->
                     name.startsWith("sendMessage") ? message(MessageCreateAction.class, "dm @" + names.get(id), null, args) : PASS));
@@ -356,7 +351,6 @@ public class Discord {
             case "getUser" -> users.get(id);
             case "getGuild" -> guild;
             case "getRoles" -> List.copyOf(memberRoles.getOrDefault(id, List.of()));
-            case "getNickname" -> nicknames.get(id);
             case "getEffectiveName" -> nicknames.getOrDefault(id, names.get(id));
             case "hasPermission" -> admins.contains(id);
             case "modifyNickname" -> action(AuditableRestAction.class, settings -> {
@@ -461,10 +455,12 @@ public class Discord {
         }
     }
 
+    /** One output line for each line of the text; an embed's lines keep their indent. */
     private void post(String where, String text) {
-        for (String line : text.split("\n")) {
+        String indent = text.substring(0, text.length() - text.stripLeading().length());
+        for (String line : text.strip().split("\n")) {
             if (!line.isBlank()) {
-                print("[discord " + where + "] " + line);
+                print("[discord " + where + "] " + indent + line);
             }
         }
     }
