@@ -130,10 +130,6 @@ final class Console implements AutoCloseable {
         }
     }
 
-    Path folder() {
-        return folder;
-    }
-
     @Override
     public void close() {
         server.stop();

@@ -35,8 +35,8 @@ class DailyRewardFeatureTest {
 
     @Test
     void aClaimRunsTheRewardsStoresItAndPostsToDiscord() throws Exception {
-        try (Console console = linkedSteve(Stream.concat(Stream.of(COMMON_ONLY),
-                Stream.of("discord-channel-id: \"\"", "discord-channel-id: \"102\"")).toArray(String[]::new))) {
+        try (Console console = linkedSteve("chance: 20", "chance: 0", "chance: 5", "chance: 0",
+                "discord-channel-id: \"\"", "discord-channel-id: \"102\"")) {
             console.run("discord channel 102 rewards");
             String claim = console.run("Steve: /daily");
             assertInOrder(claim, "[Steve] 🎁 Daily reward claimed successfully!", "[Steve] Current streak: 1 day",
