@@ -37,13 +37,18 @@ class TicketingFeatureTest {
         return console.query("SELECT status FROM tickets WHERE ticket_id = '" + ticket + "'");
     }
 
+    private static String channelId(Console console, String ticket) throws Exception {
+        return console.query("SELECT channel_id FROM tickets WHERE ticket_id = '" + ticket + "'");
+    }
+
     @Test
     void aTicketFromMinecraftOpensADiscordChannelWithStaffButtons() throws Exception {
         try (Console console = twoLinkedPlayers()) {
             String created = console.run("Steve: /ticket new Lost my items");
             String ticket = created.replaceAll("(?s).*Ticket ID: (T\\d{7}).*", "$1");
             assertInOrder(created, "[Steve] ✓ Creating your ticket...", "[Steve] Subject: Lost my items",
-                    "[discord] channel created #ticket-" + ticket.toLowerCase() + " in Tickets (Support ticket for Steve | ID: " + ticket + ")",
+                    "[discord] channel created #ticket-" + ticket.toLowerCase() + " (id " + channelId(console, ticket)
+                            + ") in Tickets (Support ticket for Steve | ID: " + ticket + ")",
                     "[discord #ticket-" + ticket.toLowerCase() + "] embed: 🎫 New Support Ticket", "📋 Subject: Lost my items",
                     "[button ticket_claim_" + ticket + "]", "[button ticket_priority_" + ticket + "]",
                     "[button ticket_status_" + ticket + "]", "[button ticket_close_" + ticket + "]",
@@ -152,14 +157,22 @@ class TicketingFeatureTest {
             String steves = create(console, "Steve");
             String alexs = create(console, "Alex");
             console.run("Alex: /ticket close " + alexs);
+            String channelId = channelId(console, steves);
+            String channel = "[discord #ticket-" + steves.toLowerCase() + "] ";
             console.restart();
             assertInOrder(console.started(), "[Ticketing] Loaded 1 existing tickets from database");
-            console.run("join Steve", "join Alex");
+            console.run("discord category 400 Tickets", "discord user 203 staff",
+                    "discord channel " + channelId + " ticket-" + steves.toLowerCase(), "join Steve", "join Alex");
             assertInOrder(console.run("Steve: /ticket list", "Steve: /ticket create Again"), "[Steve] • " + steves,
                     "[Steve] ❌ You already have an open ticket!");
             assertInOrder(console.run("Alex: /ticket list", "Alex: /ticket close " + alexs),
                     "[Alex] 📋 You don't have any active tickets.", "[Alex] ❌ Ticket not found: " + alexs);
-            assertInOrder(console.run("Steve: /ticket close " + steves), "[Steve] ✅ Ticket " + steves + " has been closed!");
+            assertInOrder(console.run("Steve: /ticket reply " + steves + " hello again",
+                    "discord click staff ticket_claim_" + steves + " " + channelId),
+                    channel + "⛏️ **Steve**: hello again", "[discord reply @staff] embed: 🙋 Ticket Claimed",
+                    "[Steve] Staff member staff#0000 has claimed your ticket");
+            assertInOrder(console.run("Steve: /ticket close " + steves, "wait 100"), "[Steve] ✅ Ticket " + steves + " has been closed!",
+                    channel + "embed: 🔒 Ticket Closed", "[discord] channel deleted #ticket-" + steves.toLowerCase());
             assertEquals("CLOSED", status(console, steves));
         }
     }

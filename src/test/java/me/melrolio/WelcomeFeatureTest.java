@@ -1,6 +1,7 @@
 package me.melrolio;
 
 import static me.melrolio.Console.assertInOrder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
@@ -29,6 +30,18 @@ class WelcomeFeatureTest {
 
             assertInOrder(console.run("stop"), "[discord #general] 🔴 **Server Offline** - Minecraft server is shutting down!",
                     "Disconnected from Discord");
+        }
+    }
+
+    @Test
+    void aReloadFromAnotherPluginReconnectsOnceAndKeepsAnnouncing() throws Exception {
+        try (Console console = Console.withDiscord(folder)) {
+            console.run("join Steve");
+            MelroLioPlugin.getInstance().getWelcomeFeature().reload();
+            String output = console.printed() + console.run("wait 1", "join Alex");
+            assertInOrder(output, "[discord #general] 🔴 **Server Offline**", "Connecting to Discord...",
+                    "[discord #general] 🟢 **Server Online**", "**Alex** has joined the server!");
+            assertEquals(1, output.split("Server Online", -1).length - 1, output);
         }
     }
 

@@ -118,7 +118,10 @@ public class Discord {
                 guildId = words[2];
                 names.put(guildId, rest);
             }
-            case "channel" -> channel(words[2], rest);
+            case "channel" -> {
+                nextId = Math.max(nextId, Long.parseLong(words[2]) + 1); // a channel given back after a restart
+                channel(words[2], rest);
+            }
             case "category" -> categories.put(words[2], named(Category.class, words[2], rest));
             case "role" -> roles.put(words[2], named(Role.class, words[2], rest));
             case "user" -> join(words[2], rest);
@@ -126,7 +129,7 @@ public class Discord {
             case "give" -> changeRole(userId(words[2]), roles.get(words[3]), true);
             case "admin" -> admins.add(userId(words[2]));
             case "say" -> say(userId(words[2]), words[3], line.split(" +", 5)[4]);
-            case "click" -> click(userId(words[2]), words[3]);
+            case "click" -> click(userId(words[2]), words[3], words.length > 4 ? channel(words[4]) : null);
             case "ban" -> ban(userId(words[2]), rest);
             default -> throw new IllegalArgumentException("unknown discord line");
         }
@@ -184,10 +187,14 @@ public class Discord {
         return null;
     }
 
+    private TextChannel channel(String idOrName) {
+        return channels.containsKey(idOrName) ? channels.get(idOrName)
+                : channels.values().stream().filter(known -> known.getName().equals(idOrName)).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no channel " + idOrName));
+    }
+
     private void say(String userId, String channelIdOrName, String text) {
-        TextChannel channel = channels.containsKey(channelIdOrName) ? channels.get(channelIdOrName)
-                : channels.values().stream().filter(known -> known.getName().equals(channelIdOrName)).findFirst()
-                        .orElseThrow(() -> new IllegalArgumentException("no channel " + channelIdOrName));
+        TextChannel channel = channel(channelIdOrName);
         print("[discord #" + channel.getName() + "] " + names.get(userId) + ": " + text);
         long messageId = nextId++;
         Message message = mock(Message.class, (name, args) -> switch (name) {
@@ -201,9 +208,9 @@ public class Discord {
         fire(new MessageReceivedEvent(jda, 0, message));
     }
 
-    /** Clicks a button in the channel where it was posted, a reply's buttons included. */
-    private void click(String userId, String buttonId) {
-        TextChannel channel = channels.get(buttonChannels.get(buttonId));
+    /** Clicks a button in the channel given, or else where it was posted, a reply's buttons included. */
+    private void click(String userId, String buttonId, TextChannel given) {
+        TextChannel channel = given != null ? given : channels.get(buttonChannels.get(buttonId));
         if (channel == null) {
             throw new IllegalArgumentException("no button " + buttonId + " in any channel");
         }
@@ -259,6 +266,7 @@ public class Discord {
             case "getGuildCache" -> mock(SnowflakeCacheView.class, (method, none) -> method.equals("size") ? (long) guildCount() : PASS);
             case "getGuildSetupController" -> Mockito.mock(GuildSetupController.class, Mockito.RETURNS_DEEP_STUBS);
             case "shutdown" -> {
+                listeners.clear(); // a JDA that is shut down delivers no more events
                 print("[discord status] offline");
                 yield null;
             }
@@ -316,8 +324,8 @@ public class Discord {
 
     private TextChannel createChannel(String name, Category parent, String topic) {
         TextChannel channel = channel(String.valueOf(nextId++), name);
-        print("[discord] channel created #" + name + (parent != null ? " in " + parent.getName() : "")
-                + (topic != null ? " (" + topic + ")" : ""));
+        print("[discord] channel created #" + name + " (id " + channel.getId() + ")"
+                + (parent != null ? " in " + parent.getName() : "") + (topic != null ? " (" + topic + ")" : ""));
         return channel;
     }
 
