@@ -15,14 +15,15 @@ class TicketingFeatureTest {
     @TempDir
     Path folder;
 
-    /** Tickets under category 400 with the support role 300; Steve is linked to alice, Alex to bob. */
+    /** Tickets under category 400 with the support role 300, which staff has; Steve is linked to alice, Alex to bob. */
     private Console twoLinkedPlayers(String... configChanges) throws Exception {
         String[] changes = new String[configChanges.length + 4];
         System.arraycopy(new String[] {"\"TICKETS_CATEGORY_ID\"", "\"400\"", "support-role-id: \"\"", "support-role-id: \"300\""},
                 0, changes, 0, 4);
         System.arraycopy(configChanges, 0, changes, 4, configChanges.length);
         Console console = Console.withDiscord(folder, changes);
-        console.run("discord category 400 Tickets", "discord role 300 Support", "discord user 203 staff", "join Steve", "join Alex");
+        console.run("discord category 400 Tickets", "discord role 300 Support", "discord user 203 staff", "discord give staff 300",
+                "join Steve", "join Alex");
         console.link("Steve", "alice");
         console.link("Alex", "bob");
         return console;
@@ -111,8 +112,11 @@ class TicketingFeatureTest {
     void aGuildIdLeftAsThePlaceholderIsTheBotsOwnGuild() throws Exception {
         try (Console console = twoLinkedPlayers("\"100\"", "\"YOUR_GUILD_ID_HERE\"")) {
             assertInOrder(console.started(), "[Ticketing] ✅ Auto-detected Guild ID: 100 (Test)");
-            assertInOrder(console.run("Steve: /ticket create Lost my items"), "[discord] channel created #ticket-",
-                    "[Steve] ✅ Ticket created successfully!");
+            String ticket = create(console, "Steve");
+            assertInOrder(console.printed(), "[discord] channel created #ticket-", "[Steve] ✅ Ticket created successfully!");
+            assertInOrder(console.run("op Steve", "Steve: /ticket reload", "Steve: /ticket reply " + ticket + " after the reload"),
+                    "[Steve] ✓ Ticketing system configuration reloaded!",
+                    "[discord #ticket-" + ticket.toLowerCase() + "] ⛏️ **Steve**: after the reload");
         }
     }
 
@@ -121,11 +125,15 @@ class TicketingFeatureTest {
         try (Console console = twoLinkedPlayers()) {
             String ticket = create(console, "Steve");
             String channel = "[discord #ticket-" + ticket.toLowerCase() + "] ";
+            assertInOrder(console.run("discord click alice ticket_claim_" + ticket, "discord click alice ticket_close_" + ticket),
+                    "[discord reply @alice (ephemeral)] ❌ Only support staff can use ticket buttons!",
+                    "[discord reply @alice (ephemeral)] ❌ Only support staff can use ticket buttons!");
+            assertEquals("OPEN", status(console, ticket));
             assertInOrder(console.run("discord click staff ticket_claim_" + ticket), "[discord reply @staff] embed: 🙋 Ticket Claimed",
                     "**staff#0000** has claimed this ticket!", "[Steve] Staff member staff#0000 has claimed your ticket");
             assertEquals("IN_PROGRESS 203", console.query("SELECT status || ' ' || assigned_staff FROM tickets"));
-            assertInOrder(console.run("discord click alice ticket_claim_" + ticket),
-                    "[discord reply @alice (ephemeral)] ❌ This ticket is already claimed by <@203>!");
+            assertInOrder(console.run("discord click staff ticket_claim_" + ticket),
+                    "[discord reply @staff (ephemeral)] ❌ This ticket is already claimed by <@203>!");
 
             assertInOrder(console.run("discord click staff ticket_priority_" + ticket, "discord click staff priority_set_" + ticket + "_URGENT"),
                     "embed: ⚡ Change Ticket Priority", "[button priority_set_" + ticket + "_LOW]", "[button priority_set_" + ticket + "_URGENT]",
@@ -161,7 +169,7 @@ class TicketingFeatureTest {
             String channel = "[discord #ticket-" + steves.toLowerCase() + "] ";
             console.restart();
             assertInOrder(console.started(), "[Ticketing] Loaded 1 existing tickets from database");
-            console.run("discord category 400 Tickets", "discord user 203 staff",
+            console.run("discord category 400 Tickets", "discord role 300 Support", "discord user 203 staff", "discord give staff 300",
                     "discord channel " + channelId + " ticket-" + steves.toLowerCase(), "join Steve", "join Alex");
             assertInOrder(console.run("Steve: /ticket list", "Steve: /ticket create Again"), "[Steve] • " + steves,
                     "[Steve] ❌ You already have an open ticket!");

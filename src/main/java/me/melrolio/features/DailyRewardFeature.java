@@ -413,6 +413,9 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
                 isNewStreak = true;
             }
 
+            // Update database first, so that a failed claim gives nothing
+            updatePlayerData(playerUuid, player.getName(), currentStreak);
+
             // Give the daily rewards
             giveDailyRewards(player);
 
@@ -422,9 +425,6 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
                 giveStreakBonus(player, currentStreak);
                 hasStreakBonus = true;
             }
-
-            // Update database
-            updatePlayerData(playerUuid, player.getName(), currentStreak);
 
             // Update cache
             this.lastClaimed.put(playerUuid, LocalDateTime.now());

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import me.melrolio.MelroLioPlugin;
@@ -53,9 +54,9 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     // Database
     private Connection database;
-    private final Map<String, VerificationCode> pendingVerifications = new HashMap<>();
-    private final Map<UUID, String> minecraftToDiscord = new HashMap<>();
-    private final Map<String, UUID> discordToMinecraft = new HashMap<>();
+    private final Map<String, VerificationCode> pendingVerifications = new ConcurrentHashMap<>();
+    private final Map<UUID, String> minecraftToDiscord = new ConcurrentHashMap<>();
+    private final Map<String, UUID> discordToMinecraft = new ConcurrentHashMap<>();
     
     // Configuration
     private Map<String, String> roleMapping; // Minecraft group -> Discord role ID
@@ -92,6 +93,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             // Initialize database
             if (!initializeDatabase()) {
                 plugin.getLogger().severe("Failed to initialize database for Linking feature!");
+                enabled = false;
                 return;
             }
             
@@ -711,7 +713,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             
             linkedList.append(String.format("**%s** \u2194 %s\n", playerName, discordName));
             
-            if (++count >= 20) {
+            if (++count >= 20 && minecraftToDiscord.size() > 20) {
                 linkedList.append("... and ").append(minecraftToDiscord.size() - 20).append(" more");
                 break;
             }

@@ -9,15 +9,16 @@ import java.sql.Statement;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.melrolio.MelroLioPlugin;
 
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Role;
@@ -57,8 +58,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
     private boolean dmNotifications;
     
     // Ticket tracking
-    private final Map<String, String> ticketChannels = new HashMap<>(); // ticketId -> channelId
-    private final Map<String, TicketData> activeTickets = new HashMap<>();
+    private final Map<String, String> ticketChannels = new ConcurrentHashMap<>(); // ticketId -> channelId
+    private final Map<String, TicketData> activeTickets = new ConcurrentHashMap<>();
     
     /**
      * Ticket Status Enum
@@ -338,6 +339,9 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         plugin.getLogger().info("[Ticketing] Manually reloading configuration...");
         plugin.reloadConfig(); // Reload the main config file
         loadConfiguration();
+        if (guildId.isEmpty() || guildId.equals("YOUR_GUILD_ID_HERE")) {
+            guildId = autoDetectGuildId(); // as at start, keep using the bot's own guild
+        }
         plugin.getLogger().info("[Ticketing] Configuration reloaded. Enabled: " + this.enabled);
     }
     
@@ -1250,6 +1254,13 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         if (member == null) {
             event.reply("\u274c You must be a member of this server to use ticket buttons!").setEphemeral(true).queue();
+            return;
+        }
+        
+        // Only support staff (the support role) and administrators manage tickets
+        if (!member.hasPermission(Permission.ADMINISTRATOR)
+                && member.getRoles().stream().noneMatch(role -> role.getId().equals(supportRoleId))) {
+            event.reply("\u274c Only support staff can use ticket buttons!").setEphemeral(true).queue();
             return;
         }
         

@@ -34,7 +34,7 @@ public class WelcomeFeature extends ListenerAdapter implements Listener {
     
     private final MelroLioPlugin plugin;
     private JDA jda;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private String channelId;
     
     public WelcomeFeature(MelroLioPlugin plugin) {
@@ -85,8 +85,8 @@ public class WelcomeFeature extends ListenerAdapter implements Listener {
      * Disables the welcome feature
      */
     public void disable() {
-        if (jda != null && connected) {
-            // Send server offline message
+        if (jda != null) {
+            // Send server offline message (when connected)
             sendMessage("🔴 **Server Offline** - Minecraft server is shutting down!");
             
             jda.shutdown();
