@@ -205,7 +205,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             loadConfiguration();
         
             // Auto-detect guild ID if not set but JDA is available
-            if ((guildId.isEmpty() || guildId.equals("YOUR_GUILD_ID_HERE"))) {
+            if (guildId.isEmpty() || guildId.equals("YOUR_GUILD_ID_HERE")) {
                 String detectedId = autoDetectGuildId();
                 if (!detectedId.isEmpty()) {
                     this.guildId = detectedId;
@@ -297,7 +297,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 return "";
             }
             
-            List<net.dv8tion.jda.api.entities.Guild> guilds = jda.getGuilds();
+            List<Guild> guilds = jda.getGuilds();
             
             if (guilds.isEmpty()) {
                 plugin.getLogger().warning("[Ticketing] Bot is not connected to any Discord servers!");
@@ -314,7 +314,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             
             // Multiple servers - need configuration
             plugin.getLogger().info("[Ticketing] Bot is connected to " + guilds.size() + " Discord servers:");
-            for (net.dv8tion.jda.api.entities.Guild guild : guilds) {
+            for (Guild guild : guilds) {
                 plugin.getLogger().info("[Ticketing] - " + guild.getName() + " (ID: " + guild.getId() + ")");
             }
             
