@@ -56,10 +56,9 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
     // Reward configuration
     private List<String> guaranteedRewards;
     private Map<String, RewardPool> rewardPools;
-    private Map<Integer, List<String>> streakRewards_;
+    private Map<Integer, List<String>> streakBonuses;
     private int maxStreak;
 
-    // PLAYER DATA CACHING
     private final Map<UUID, LocalDateTime> lastClaimed = new ConcurrentHashMap<>();
     private final Set<UUID> remindedPlayers = ConcurrentHashMap.newKeySet();
 
@@ -192,13 +191,13 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
         }
 
         // Load streak rewards
-        this.streakRewards_ = new HashMap<>();
+        this.streakBonuses = new HashMap<>();
         if (plugin.getConfig().getConfigurationSection("daily-rewards.streak-bonuses") != null) {
             for (String day : plugin.getConfig().getConfigurationSection("daily-rewards.streak-bonuses").getKeys(false)) {
                 try {
                     int dayNum = Integer.parseInt(day);
                     List<String> commands = plugin.getConfig().getStringList("daily-rewards.streak-bonuses." + day);
-                    streakRewards_.put(dayNum, commands);
+                    streakBonuses.put(dayNum, commands);
                     maxStreak = Math.max(maxStreak, dayNum);
                 } catch (NumberFormatException e) {
                     plugin.getLogger().warning("Invalid streak day: " + day);
@@ -207,10 +206,10 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
         }
 
         // Default streak rewards if none configured
-        if (streakRewards_.isEmpty()) {
-            streakRewards_.put(7, Arrays.asList("give {player} diamond 5"));
-            streakRewards_.put(14, Arrays.asList("give {player} emerald 20"));
-            streakRewards_.put(30, Arrays.asList("give {player} netherite_ingot 1"));
+        if (streakBonuses.isEmpty()) {
+            streakBonuses.put(7, Arrays.asList("give {player} diamond 5"));
+            streakBonuses.put(14, Arrays.asList("give {player} emerald 20"));
+            streakBonuses.put(30, Arrays.asList("give {player} netherite_ingot 1"));
             maxStreak = 30;
         }
     }
@@ -252,7 +251,6 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
         plugin.getLogger().info("Daily rewards database initialized");
     }
 
-    // BATCH DATA LOADING
     private void loadPlayerData() {
         try {
             // Batch load all last claim times
@@ -421,7 +419,7 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
 
             // Check for streak bonus
             boolean hasStreakBonus = false;
-            if (streakRewards && streakRewards_.containsKey(currentStreak)) {
+            if (streakRewards && streakBonuses.containsKey(currentStreak)) {
                 giveStreakBonus(player, currentStreak);
                 hasStreakBonus = true;
             }
@@ -510,17 +508,17 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
     private boolean showStreakInfo(Player player) {
         player.sendMessage("§6🏆 Streak Milestones:");
 
-        if (streakRewards_.isEmpty()) {
+        if (streakBonuses.isEmpty()) {
             player.sendMessage("§7No streak bonuses configured");
             return true;
         }
 
         // Sort streak milestones
-        List<Integer> sortedDays = new ArrayList<>(streakRewards_.keySet());
+        List<Integer> sortedDays = new ArrayList<>(streakBonuses.keySet());
         sortedDays.sort(Integer::compareTo);
 
         for (int day : sortedDays) {
-            List<String> rewards = streakRewards_.get(day);
+            List<String> rewards = streakBonuses.get(day);
             player.sendMessage("§7Day §e" + day + "§7: §a" + rewards.size() + " bonus reward" +
                     (rewards.size() > 1 ? "s" : ""));
         }
@@ -589,7 +587,7 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
      * Give streak bonus rewards
      */
     private void giveStreakBonus(Player player, int streak) {
-        List<String> bonusCommands = streakRewards_.get(streak);
+        List<String> bonusCommands = streakBonuses.get(streak);
         if (bonusCommands == null) {
             return;
         }
@@ -733,7 +731,7 @@ public class DailyRewardFeature implements CommandExecutor, Listener {
      */
     private int getNextStreakMilestone(int currentStreak) {
         // Iterate in ascending order so the nearest milestone is found
-        for (int milestone : new TreeSet<>(streakRewards_.keySet())) {
+        for (int milestone : new TreeSet<>(streakBonuses.keySet())) {
             if (milestone > currentStreak) {
                 return milestone;
             }
