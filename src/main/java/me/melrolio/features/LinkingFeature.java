@@ -72,14 +72,14 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     public void enable() {
         try {
-            plugin.getLogger().info("\ud83d\udd0d Starting LinkingFeature initialization...");
+            plugin.getLogger().info("🔍 Starting LinkingFeature initialization...");
             
             plugin.reloadConfig(); // Force reload config
             boolean linkingEnabled = plugin.getConfig().getBoolean("linking.enabled", true);
             plugin.getLogger().info("[Linking] Configuration check - linking.enabled: " + linkingEnabled);
             
             if (!linkingEnabled) {
-                plugin.getLogger().warning("[Linking] \u26a0\ufe0f Linking feature is disabled in config.yml!");
+                plugin.getLogger().warning("[Linking] ⚠️ Linking feature is disabled in config.yml!");
                 plugin.getLogger().warning("[Linking] To enable it, set 'linking.enabled: true' in config.yml");
                 plugin.getLogger().warning("[Linking] Skipping LinkingFeature initialization...");
                 enabled = false;
@@ -89,7 +89,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             enabled = true; // Set enabled flag early
             plugin.getLogger().info("[Linking] Feature enabled flag set to: " + enabled);
             
-            plugin.getLogger().info("\ud83d\udcbe Initializing database...");
+            plugin.getLogger().info("💾 Initializing database...");
             // Initialize database
             if (!initializeDatabase()) {
                 plugin.getLogger().severe("Failed to initialize database for Linking feature!");
@@ -97,20 +97,20 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                 return;
             }
             
-            plugin.getLogger().info("\ud83d\udcca Loading existing linked accounts...");
+            plugin.getLogger().info("📊 Loading existing linked accounts...");
             // Load existing links
             loadLinkedAccounts();
             
-            plugin.getLogger().info("\ud83c\udfaf Registering events...");
+            plugin.getLogger().info("🎯 Registering events...");
             // Register events
             Bukkit.getPluginManager().registerEvents(this, plugin);
             
             enabled = true;
-            plugin.getLogger().info("\u2705 Linking feature enabled successfully!");
-            plugin.getLogger().info("\ud83d\udd17 Account linking system is now active!");
+            plugin.getLogger().info("✅ Linking feature enabled successfully!");
+            plugin.getLogger().info("🔗 Account linking system is now active!");
             
         } catch (Exception e) {
-            plugin.getLogger().severe("\u274c Failed to enable Linking feature: " + e.getMessage());
+            plugin.getLogger().severe("❌ Failed to enable Linking feature: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -144,7 +144,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     private boolean initializeDatabase() {
         try {
-            plugin.getLogger().info("\ud83d\uddc4\ufe0f Initializing LinkingFeature database...");
+            plugin.getLogger().info("🗄️ Initializing LinkingFeature database...");
             
             // Ensure plugin data folder exists
             if (!plugin.getDataFolder().exists()) {
@@ -187,15 +187,15 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                 stmt2.execute();
             }
             
-            plugin.getLogger().info("\u2705 Database initialized successfully!");
+            plugin.getLogger().info("✅ Database initialized successfully!");
             return true;
             
         } catch (SQLException e) {
-            plugin.getLogger().severe("\u274c Failed to initialize database: " + e.getMessage());
+            plugin.getLogger().severe("❌ Failed to initialize database: " + e.getMessage());
             e.printStackTrace();
             return false;
         } catch (Exception e) {
-            plugin.getLogger().severe("\u274c Unexpected error during database initialization: " + e.getMessage());
+            plugin.getLogger().severe("❌ Unexpected error during database initialization: " + e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -279,25 +279,25 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         boolean currentConfigValue = plugin.getConfig().getBoolean("linking.enabled", false);
         
         if (!enabled) {
-            sender.sendMessage("\u00a7c\u274c Account linking system is disabled!");
-            sender.sendMessage("\u00a77Contact administration to enable it in config.yml");
-            sender.sendMessage("\u00a77Required setting: \u00a7elinking.enabled: true");
-            sender.sendMessage("\u00a77Current config value: \u00a7e" + currentConfigValue);
+            sender.sendMessage("§c❌ Account linking system is disabled!");
+            sender.sendMessage("§7Contact administration to enable it in config.yml");
+            sender.sendMessage("§7Required setting: §elinking.enabled: true");
+            sender.sendMessage("§7Current config value: §e" + currentConfigValue);
             
             if (currentConfigValue) {
-                sender.sendMessage("\u00a7e\u26a0\ufe0f Config shows enabled but system didn't initialize properly!");
-                sender.sendMessage("\u00a77Try restarting the server or reload the plugin");
-                sender.sendMessage("\u00a77Check server logs for initialization errors");
+                sender.sendMessage("§e⚠️ Config shows enabled but system didn't initialize properly!");
+                sender.sendMessage("§7Try restarting the server or reload the plugin");
+                sender.sendMessage("§7Check server logs for initialization errors");
             } else {
-                sender.sendMessage("\u00a7c\u26a0\ufe0f Please set 'linking.enabled: true' in config.yml");
-                sender.sendMessage("\u00a77Then restart the server or reload the plugin");
+                sender.sendMessage("§c⚠️ Please set 'linking.enabled: true' in config.yml");
+                sender.sendMessage("§7Then restart the server or reload the plugin");
             }
             return true;
         }
         
         if (jda == null && (command.getName().equalsIgnoreCase("discord") || command.getName().equalsIgnoreCase("link"))) {
-            sender.sendMessage("\u00a7c\u274c Discord bot is not connected!");
-            sender.sendMessage("\u00a77Please wait for the bot to connect or contact an administrator.");
+            sender.sendMessage("§c❌ Discord bot is not connected!");
+            sender.sendMessage("§7Please wait for the bot to connect or contact an administrator.");
             return true;
         }
         
@@ -314,11 +314,11 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                 case "verify":
                     return handleVerifyCommand(sender, args);
                 default:
-                    sender.sendMessage("\u00a7c\u274c Unknown command. Type \u00a77/discord \u00a7cfor help.");
+                    sender.sendMessage("§c❌ Unknown command. Type §7/discord §cfor help.");
                     return true;
             }
         } catch (Exception e) {
-            sender.sendMessage("\u00a7c\u274c An error occurred while processing your command.");
+            sender.sendMessage("§c❌ An error occurred while processing your command.");
             plugin.getLogger().severe("Error in command processing: " + e.getMessage());
             e.printStackTrace();
             return true;
@@ -327,13 +327,13 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     private boolean handleDiscordCommand(CommandSender sender, String[] args) {
         if (args.length == 0) {
-            sender.sendMessage("\u00a79\ud83d\udccb Discord Commands:");
-            sender.sendMessage("\u00a77/discord link - Link your Minecraft account to Discord");
-            sender.sendMessage("\u00a77/discord linked - Show linked players");
-            sender.sendMessage("\u00a77/discord info - Show your linking info");
-            sender.sendMessage("\u00a77/discord unlink - Unlink your accounts");
+            sender.sendMessage("§9📋 Discord Commands:");
+            sender.sendMessage("§7/discord link - Link your Minecraft account to Discord");
+            sender.sendMessage("§7/discord linked - Show linked players");
+            sender.sendMessage("§7/discord info - Show your linking info");
+            sender.sendMessage("§7/discord unlink - Unlink your accounts");
             if (sender.hasPermission("melrolio.admin") || sender.isOp()) {
-                sender.sendMessage("\u00a77/discord reload - Reload configuration (Admin)");
+                sender.sendMessage("§7/discord reload - Reload configuration (Admin)");
             }
             return true;
         }
@@ -349,30 +349,30 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                 return handleUnlinkCommand(sender, new String[0]);
             case "reload":
                 if (!sender.hasPermission("melrolio.admin") && !sender.isOp()) {
-                    sender.sendMessage("\u00a7c\u274c You don't have permission to reload configuration!");
+                    sender.sendMessage("§c❌ You don't have permission to reload configuration!");
                 } else {
                     reloadConfiguration();
-                    sender.sendMessage("\u00a7a\u2713 Linking system configuration reloaded!");
-                    sender.sendMessage("\u00a77Features:");
-                    sender.sendMessage("\u00a77\u2022 Role sync: \u00a7e" + syncRoles);
-                    sender.sendMessage("\u00a77\u2022 Name sync: \u00a7e" + syncNames);
-                    sender.sendMessage("\u00a77\u2022 Ban sync: \u00a7e" + syncBans);
-                    sender.sendMessage("\u00a77\u2022 Reward system: \u00a7e" + rewardSystem);
+                    sender.sendMessage("§a✓ Linking system configuration reloaded!");
+                    sender.sendMessage("§7Features:");
+                    sender.sendMessage("§7• Role sync: §e" + syncRoles);
+                    sender.sendMessage("§7• Name sync: §e" + syncNames);
+                    sender.sendMessage("§7• Ban sync: §e" + syncBans);
+                    sender.sendMessage("§7• Reward system: §e" + rewardSystem);
                 }
                 return true;
             default:
-                sender.sendMessage("\u00a7c\u274c Unknown command. Use \u00a77/discord \u00a7cfor help.");
+                sender.sendMessage("§c❌ Unknown command. Use §7/discord §cfor help.");
                 return true;
         }
     }
     
     private boolean handleLinkedCommand(CommandSender sender) {
         if (!sender.hasPermission("melrolio.admin")) {
-            sender.sendMessage("\u00a7c\u274c You don't have permission to use this command!");
+            sender.sendMessage("§c❌ You don't have permission to use this command!");
             return true;
         }
         
-        sender.sendMessage("\u00a79\ud83d\udccb Linked Accounts (" + minecraftToDiscord.size() + "):");
+        sender.sendMessage("§9📋 Linked Accounts (" + minecraftToDiscord.size() + "):");
         
         for (Map.Entry<UUID, String> entry : minecraftToDiscord.entrySet()) {
             OfflinePlayer player = Bukkit.getOfflinePlayer(entry.getKey());
@@ -381,9 +381,9 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             if (jda != null) {
                 User discordUser = jda.getUserById(entry.getValue());
                 String discordName = discordUser != null ? discordUser.getAsTag() : "Unknown#0000";
-                sender.sendMessage("\u00a77- \u00a7e" + playerName + " \u00a77<-> \u00a7b" + discordName);
+                sender.sendMessage("§7- §e" + playerName + " §7<-> §b" + discordName);
             } else {
-                sender.sendMessage("\u00a77- \u00a7e" + playerName + " \u00a77<-> \u00a7b" + entry.getValue());
+                sender.sendMessage("§7- §e" + playerName + " §7<-> §b" + entry.getValue());
             }
         }
         
@@ -392,40 +392,40 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     private boolean handleInfoCommand(CommandSender sender) {
         if (!(sender instanceof Player player)) {
-            sender.sendMessage("\u00a7c\u274c This command can only be used by players!");
+            sender.sendMessage("§c❌ This command can only be used by players!");
             return true;
         }
         
         String discordId = minecraftToDiscord.get(player.getUniqueId());
         
         if (discordId == null) {
-            sender.sendMessage("\u00a7c\u274c Your account is not linked to Discord!");
-            sender.sendMessage("\u00a77Use \u00a79/discord link \u00a77to link your accounts.");
+            sender.sendMessage("§c❌ Your account is not linked to Discord!");
+            sender.sendMessage("§7Use §9/discord link §7to link your accounts.");
             return true;
         }
         
         if (jda != null) {
             User discordUser = jda.getUserById(discordId);
             if (discordUser != null) {
-                sender.sendMessage("\u00a79\ud83d\udccb Your Linking Info:");
-                sender.sendMessage("\u00a77Minecraft: \u00a7e" + player.getName());
-                sender.sendMessage("\u00a77Discord: \u00a7b" + discordUser.getAsTag());
-                sender.sendMessage("\u00a77Status: \u00a7a\u2705 Linked");
+                sender.sendMessage("§9📋 Your Linking Info:");
+                sender.sendMessage("§7Minecraft: §e" + player.getName());
+                sender.sendMessage("§7Discord: §b" + discordUser.getAsTag());
+                sender.sendMessage("§7Status: §a✅ Linked");
                 
                 if (syncRoles) {
-                    sender.sendMessage("\u00a77Role Sync: \u00a7a\u2705 Enabled");
+                    sender.sendMessage("§7Role Sync: §a✅ Enabled");
                 }
                 if (syncNames) {
-                    sender.sendMessage("\u00a77Name Sync: \u00a7a\u2705 Enabled");
+                    sender.sendMessage("§7Name Sync: §a✅ Enabled");
                 }
                 if (syncBans) {
-                    sender.sendMessage("\u00a77Ban Sync: \u00a7a\u2705 Enabled");
+                    sender.sendMessage("§7Ban Sync: §a✅ Enabled");
                 }
             } else {
-                sender.sendMessage("\u00a7c\u274c Discord user not found. Your link might be outdated.");
+                sender.sendMessage("§c❌ Discord user not found. Your link might be outdated.");
             }
         } else {
-            sender.sendMessage("\u00a7c\u274c Discord bot is not connected!");
+            sender.sendMessage("§c❌ Discord bot is not connected!");
         }
         
         return true;
@@ -433,14 +433,14 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     private boolean handleUnlinkCommand(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {
-            sender.sendMessage("\u00a7c\u274c This command can only be used by players!");
+            sender.sendMessage("§c❌ This command can only be used by players!");
             return true;
         }
         
         String discordId = minecraftToDiscord.get(player.getUniqueId());
         
         if (discordId == null) {
-            sender.sendMessage("\u00a7c\u274c Your account is not linked to Discord!");
+            sender.sendMessage("§c❌ Your account is not linked to Discord!");
             return true;
         }
         
@@ -456,7 +456,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             minecraftToDiscord.remove(player.getUniqueId());
             discordToMinecraft.remove(discordId);
             
-            sender.sendMessage("\u00a7a\u2705 Successfully unlinked your accounts!");
+            sender.sendMessage("§a✅ Successfully unlinked your accounts!");
             
             // Try to notify Discord user
             if (jda != null) {
@@ -465,7 +465,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                     try {
                         discordUser.openPrivateChannel().queue(channel -> {
                             EmbedBuilder embed = new EmbedBuilder()
-                                .setTitle("\ud83d\udd17 Account Unlinked")
+                                .setTitle("🔗 Account Unlinked")
                                 .setDescription("Your Discord account has been unlinked from **" + player.getName() + "**")
                                 .setColor(Color.ORANGE)
                                 .setTimestamp(OffsetDateTime.now());
@@ -479,7 +479,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             }
             
         } catch (SQLException e) {
-            sender.sendMessage("\u00a7c\u274c Failed to unlink accounts: " + e.getMessage());
+            sender.sendMessage("§c❌ Failed to unlink accounts: " + e.getMessage());
             plugin.getLogger().warning("Failed to unlink accounts: " + e.getMessage());
         }
         
@@ -511,7 +511,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     private boolean handleLinkCommand(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {
-            sender.sendMessage("\u00a7c\u274c This command can only be used by players!");
+            sender.sendMessage("§c❌ This command can only be used by players!");
             return true;
         }
         
@@ -521,9 +521,9 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             if (jda != null) {
                 User discordUser = jda.getUserById(discordId);
                 String discordName = discordUser != null ? discordUser.getAsTag() : "Unknown#0000";
-                sender.sendMessage("\u00a7c\u274c Your account is already linked to \u00a7b" + discordName);
+                sender.sendMessage("§c❌ Your account is already linked to §b" + discordName);
             } else {
-                sender.sendMessage("\u00a7c\u274c Your account is already linked!");
+                sender.sendMessage("§c❌ Your account is already linked!");
             }
             return true;
         }
@@ -532,30 +532,30 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         VerificationCode verificationCode = new VerificationCode(player.getUniqueId(), player.getName());
         pendingVerifications.put(verificationCode.getCode(), verificationCode);
         
-        sender.sendMessage("\u00a79\ud83d\udd17 Account Linking Process:");
-        sender.sendMessage("\u00a771. Go to Discord server");
-        sender.sendMessage("\u00a772. Type: \u00a7b!verify " + verificationCode.getCode());
+        sender.sendMessage("§9🔗 Account Linking Process:");
+        sender.sendMessage("§71. Go to Discord server");
+        sender.sendMessage("§72. Type: §b!verify " + verificationCode.getCode());
         if (sender instanceof Player playerSender) {
-            TextComponent codeMessage = new TextComponent("\u00a773. Your verification code: \u00a7e" + verificationCode.getCode());
-            TextComponent copyButton = new TextComponent(" \u00a7a[Click to Copy]");
+            TextComponent codeMessage = new TextComponent("§73. Your verification code: §e" + verificationCode.getCode());
+            TextComponent copyButton = new TextComponent(" §a[Click to Copy]");
             copyButton.setClickEvent(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, verificationCode.getCode()));
             copyButton.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                    new Text("\u00a7aClick to copy verification code\n\u00a77Code: \u00a7e" + verificationCode.getCode())));
+                    new Text("§aClick to copy verification code\n§7Code: §e" + verificationCode.getCode())));
             codeMessage.addExtra(copyButton);
             playerSender.spigot().sendMessage(codeMessage);
         } else {
-            sender.sendMessage("\u00a773. Your verification code: \u00a7e" + verificationCode.getCode());
+            sender.sendMessage("§73. Your verification code: §e" + verificationCode.getCode());
         }
-        sender.sendMessage("\u00a77\u23f0 Code expires in 5 minutes");
-        sender.sendMessage("\u00a77\ud83d\udcf1 Discord Server: " + plugin.getConfig().getString("discord.server-invite", "Ask admin for invite"));
+        sender.sendMessage("§7⏰ Code expires in 5 minutes");
+        sender.sendMessage("§7📱 Discord Server: " + plugin.getConfig().getString("discord.server-invite", "Ask admin for invite"));
         
         return true;
     }
     
     private boolean handleVerifyCommand(CommandSender sender, String[] args) {
         // This command is only for Discord users, not Minecraft
-        sender.sendMessage("\u00a7c\u274c This command is for Discord use only!");
-        sender.sendMessage("\u00a77Use \u00a79/discord link \u00a77to start the linking process.");
+        sender.sendMessage("§c❌ This command is for Discord use only!");
+        sender.sendMessage("§7Use §9/discord link §7to start the linking process.");
         return true;
     }
     
@@ -584,7 +584,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         VerificationCode verification = pendingVerifications.get(code);
         
         if (verification == null) {
-            event.getChannel().sendMessage("\u274c Invalid or expired verification code!").queue();
+            event.getChannel().sendMessage("❌ Invalid or expired verification code!").queue();
             return;
         }
         
@@ -593,7 +593,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         
         // Check if Discord user already linked
         if (discordToMinecraft.containsKey(discordId)) {
-            event.getChannel().sendMessage("\u274c Your Discord account is already linked to a Minecraft account!").queue();
+            event.getChannel().sendMessage("❌ Your Discord account is already linked to a Minecraft account!").queue();
             return;
         }
         
@@ -620,10 +620,10 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             pendingVerifications.remove(code);
             
             EmbedBuilder embed = new EmbedBuilder()
-                .setTitle("\ud83d\udd17 Accounts Successfully Linked!")
+                .setTitle("🔗 Accounts Successfully Linked!")
                 .setDescription("Your Discord account has been linked to **" + verification.getPlayerName() + "**")
-                .addField("\u2705 Benefits",
-                    "\u2022 Role synchronization\n\u2022 Name synchronization\n\u2022 Ban synchronization\n\u2022 Rewards",
+                .addField("✅ Benefits",
+                    "• Role synchronization\n• Name synchronization\n• Ban synchronization\n• Rewards",
                     false)
                 .setColor(Color.GREEN)
                 .setTimestamp(OffsetDateTime.now())
@@ -634,7 +634,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             // Notify Minecraft player
             Player onlinePlayer = Bukkit.getPlayer(playerUuid);
             if (onlinePlayer != null) {
-                onlinePlayer.sendMessage("\u00a7a\u2705 Successfully linked to Discord account: \u00a7b" + event.getAuthor().getAsTag());
+                onlinePlayer.sendMessage("§a✅ Successfully linked to Discord account: §b" + event.getAuthor().getAsTag());
             }
             
             // Perform initial sync
@@ -646,7 +646,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             }
             
         } catch (SQLException e) {
-            event.getChannel().sendMessage("\u274c Database error occurred while linking accounts!").queue();
+            event.getChannel().sendMessage("❌ Database error occurred while linking accounts!").queue();
             plugin.getLogger().severe("Failed to save linked account: " + e.getMessage());
         }
     }
@@ -657,9 +657,9 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         
         if (playerUuid == null) {
             EmbedBuilder embed = new EmbedBuilder()
-                .setTitle("\ud83d\udd17 Account Not Linked")
+                .setTitle("🔗 Account Not Linked")
                 .setDescription("Your Discord account is not linked to any Minecraft account.")
-                .addField("\ud83d\udccb How to Link",
+                .addField("📋 How to Link",
                     "1. Join the Minecraft server\n2. Type `/discord link`\n3. Follow the instructions", false)
                 .setColor(Color.ORANGE)
                 .setTimestamp(OffsetDateTime.now());
@@ -673,23 +673,23 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         boolean isOnline = player.isOnline();
         
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83d\udd17 Linked Account Info")
-            .addField("\ud83d\udc64 Minecraft Player", playerName, true)
-            .addField("\ud83d\udcf1 Discord User", event.getAuthor().getAsTag(), true)
-            .addField("\ud83d\udfe2 Status", isOnline ? "Online" : "Offline", true)
+            .setTitle("🔗 Linked Account Info")
+            .addField("👤 Minecraft Player", playerName, true)
+            .addField("📱 Discord User", event.getAuthor().getAsTag(), true)
+            .addField("🟢 Status", isOnline ? "Online" : "Offline", true)
             .setColor(Color.BLUE)
             .setTimestamp(OffsetDateTime.now());
         
         StringBuilder syncStatus = new StringBuilder();
-        if (syncRoles) syncStatus.append("\u2705 Role Sync\n");
-        if (syncNames) syncStatus.append("\u2705 Name Sync\n");
-        if (syncBans) syncStatus.append("\u2705 Ban Sync\n");
+        if (syncRoles) syncStatus.append("✅ Role Sync\n");
+        if (syncNames) syncStatus.append("✅ Name Sync\n");
+        if (syncBans) syncStatus.append("✅ Ban Sync\n");
         
         if (syncStatus.length() == 0) {
-            syncStatus.append("\u274c No syncing enabled");
+            syncStatus.append("❌ No syncing enabled");
         }
         
-        embed.addField("\ud83d\udd04 Synchronization", syncStatus.toString(), false);
+        embed.addField("🔄 Synchronization", syncStatus.toString(), false);
         
         event.getChannel().sendMessageEmbeds(embed.build()).queue();
     }
@@ -697,7 +697,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     private void handleDiscordLinkedList(MessageReceivedEvent event) {
         // Check if user has admin permissions
         if (event.getMember() == null || !hasAdminRole(event.getMember())) {
-            event.getChannel().sendMessage("\u274c You don't have permission to use this command!").queue();
+            event.getChannel().sendMessage("❌ You don't have permission to use this command!").queue();
             return;
         }
         
@@ -711,7 +711,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             User discordUser = jda.getUserById(entry.getValue());
             String discordName = discordUser != null ? discordUser.getAsTag() : "Unknown#0000";
             
-            linkedList.append(String.format("**%s** \u2194 %s\n", playerName, discordName));
+            linkedList.append(String.format("**%s** ↔ %s\n", playerName, discordName));
             
             if (++count >= 20 && minecraftToDiscord.size() > 20) {
                 linkedList.append("... and ").append(minecraftToDiscord.size() - 20).append(" more");
@@ -724,7 +724,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         }
         
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83d\udd17 Linked Accounts (" + minecraftToDiscord.size() + ")")
+            .setTitle("🔗 Linked Accounts (" + minecraftToDiscord.size() + ")")
             .setDescription(linkedList.toString())
             .setColor(Color.BLUE)
             .setTimestamp(OffsetDateTime.now());
@@ -755,19 +755,19 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             Bukkit.getScheduler().runTaskLater(plugin, () -> performSync(player.getUniqueId(), discordId), 20L);
 
             // Notify player of link status
-            player.sendMessage("\u00a7a\ud83d\udd17 Your account is linked to Discord!");
+            player.sendMessage("§a🔗 Your account is linked to Discord!");
 
             if (jda != null) {
                 User discordUser = jda.getUserById(discordId);
                 if (discordUser != null) {
-                    player.sendMessage("\u00a77Linked to: \u00a7b" + discordUser.getAsTag());
+                    player.sendMessage("§7Linked to: §b" + discordUser.getAsTag());
                 }
             }
         } else {
             // Suggest linking after a delay
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                player.sendMessage("\u00a7e\ud83d\udd17 Link your Discord account for extra benefits!");
-                player.sendMessage("\u00a77Use \u00a79/discord link \u00a77to get started.");
+                player.sendMessage("§e🔗 Link your Discord account for extra benefits!");
+                player.sendMessage("§7Use §9/discord link §7to get started.");
             }, 60L);
         }
     }
@@ -880,7 +880,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                         }
                     }
                     
-                    player.sendMessage("\u00a7a\ud83c\udf81 You received rewards for linking your account!");
+                    player.sendMessage("§a🎁 You received rewards for linking your account!");
                 });
             }
         }
@@ -922,7 +922,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                             if (player.getName() != null) {
                                 Bukkit.getBanList(BanList.Type.PROFILE).addBan(
                                     playerUuid.toString(),
-                                    "\u00a7c[Discord Ban] " + reason,
+                                    "§c[Discord Ban] " + reason,
                                     null, // No expiration
                                     "MelroLio-AutoBan"
                                 );
@@ -931,7 +931,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                                 
                                 // Kick if online
                                 if (player.isOnline()) {
-                                    ((Player) player).kickPlayer("\u00a7c[Discord Ban] " + reason);
+                                    ((Player) player).kickPlayer("§c[Discord Ban] " + reason);
                                 }
                             }
                         } catch (Exception e) {
@@ -963,7 +963,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
 
                     // Auto-ban in Discord
                     event.getGuild().ban(event.getUser(), 0, TimeUnit.SECONDS)
-                        .reason("\u00a7c[Minecraft Ban] " + reason)
+                        .reason("§c[Minecraft Ban] " + reason)
                         .queue(
                             success -> {
                                 plugin.getLogger().info("Auto-banned Discord user " + event.getUser().getAsTag() + " due to Minecraft ban");
@@ -983,7 +983,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     public boolean forceLink(CommandSender sender, String minecraftPlayer, String discordUserId) {
         if (!sender.hasPermission("melrolio.admin")) {
-            sender.sendMessage("\u00a7c\u274c You don't have permission to use this command!");
+            sender.sendMessage("§c❌ You don't have permission to use this command!");
             return false;
         }
         
@@ -997,19 +997,19 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
         }
         
         if (player == null) {
-            sender.sendMessage("\u00a7c\u274c Player " + minecraftPlayer + " not found!");
+            sender.sendMessage("§c❌ Player " + minecraftPlayer + " not found!");
             return false;
         }
         
         // Get Discord user
         if (jda == null) {
-            sender.sendMessage("\u00a7c\u274c Discord bot is not connected!");
+            sender.sendMessage("§c❌ Discord bot is not connected!");
             return false;
         }
         
         User discordUser = jda.getUserById(discordUserId);
         if (discordUser == null) {
-            sender.sendMessage("\u00a7c\u274c Discord user not found!");
+            sender.sendMessage("§c❌ Discord user not found!");
             return false;
         }
         
@@ -1037,17 +1037,17 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
             minecraftToDiscord.put(playerUuid, discordUserId);
             discordToMinecraft.put(discordUserId, playerUuid);
             
-            sender.sendMessage("\u00a7a\u2705 Successfully force-linked " + player.getName() + " to " + discordUser.getAsTag());
+            sender.sendMessage("§a✅ Successfully force-linked " + player.getName() + " to " + discordUser.getAsTag());
             
             // Notify player if online
             if (player.isOnline()) {
-                ((Player) player).sendMessage("\u00a7a\u2705 Your account has been linked to Discord by an administrator!");
+                ((Player) player).sendMessage("§a✅ Your account has been linked to Discord by an administrator!");
             }
             
             return true;
             
         } catch (SQLException e) {
-            sender.sendMessage("\u00a7c\u274c Database error: " + e.getMessage());
+            sender.sendMessage("§c❌ Database error: " + e.getMessage());
             plugin.getLogger().severe("Failed to force link accounts: " + e.getMessage());
             return false;
         }
@@ -1080,7 +1080,7 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
     
     public void showLinkingStats(CommandSender sender) {
         if (!sender.hasPermission("melrolio.admin")) {
-            sender.sendMessage("\u00a7c\u274c You don't have permission to use this command!");
+            sender.sendMessage("§c❌ You don't have permission to use this command!");
             return;
         }
         
@@ -1107,14 +1107,14 @@ public class LinkingFeature extends ListenerAdapter implements Listener, Command
                 }
             }
             
-            sender.sendMessage("\u00a79\ud83d\udcca Linking Statistics:");
-            sender.sendMessage("\u00a77Total Linked Accounts: \u00a7e" + totalLinks);
-            sender.sendMessage("\u00a77Online Linked Players: \u00a7a" + onlineLinked);
-            sender.sendMessage("\u00a77Links This Week: \u00a7b" + recentLinks);
-            sender.sendMessage("\u00a77Database Status: \u00a7a\u2705 Connected");
+            sender.sendMessage("§9📊 Linking Statistics:");
+            sender.sendMessage("§7Total Linked Accounts: §e" + totalLinks);
+            sender.sendMessage("§7Online Linked Players: §a" + onlineLinked);
+            sender.sendMessage("§7Links This Week: §b" + recentLinks);
+            sender.sendMessage("§7Database Status: §a✅ Connected");
             
         } catch (SQLException e) {
-            sender.sendMessage("\u00a7c\u274c Failed to retrieve statistics: " + e.getMessage());
+            sender.sendMessage("§c❌ Failed to retrieve statistics: " + e.getMessage());
         }
     }
     

@@ -65,10 +65,10 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Ticket Status Enum
      */
     public enum TicketStatus {
-        OPEN("\ud83d\udfe2", "Open", Color.GREEN),
-        IN_PROGRESS("\ud83d\udfe1", "In Progress", Color.YELLOW),
-        WAITING_RESPONSE("\ud83d\udfe0", "Waiting Response", Color.ORANGE),
-        CLOSED("\ud83d\udd34", "Closed", Color.RED);
+        OPEN("🟢", "Open", Color.GREEN),
+        IN_PROGRESS("🟡", "In Progress", Color.YELLOW),
+        WAITING_RESPONSE("🟠", "Waiting Response", Color.ORANGE),
+        CLOSED("🔴", "Closed", Color.RED);
         
         private final String emoji;
         private final String display;
@@ -89,10 +89,10 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Ticket Priority Enum
      */
     public enum TicketPriority {
-        LOW("\ud83d\udfe6", "Low", Color.BLUE),
-        NORMAL("\ud83d\udfe9", "Normal", Color.GREEN),
-        HIGH("\ud83d\udfe8", "High", Color.YELLOW),
-        URGENT("\ud83d\udfe5", "Urgent", Color.RED);
+        LOW("🟦", "Low", Color.BLUE),
+        NORMAL("🟩", "Normal", Color.GREEN),
+        HIGH("🟨", "High", Color.YELLOW),
+        URGENT("🟥", "Urgent", Color.RED);
         
         private final String emoji;
         private final String display;
@@ -169,7 +169,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     public void initialize(JDA jda) {
         try {
-            plugin.getLogger().info("[Ticketing] \ud83c\udfab Starting TicketingFeature initialization...");
+            plugin.getLogger().info("[Ticketing] 🎫 Starting TicketingFeature initialization...");
             
             this.jda = jda;
             
@@ -184,7 +184,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             plugin.getLogger().info("[Ticketing] Configuration check - ticketing.enabled: " + ticketingEnabled);
             
             if (!ticketingEnabled) {
-                plugin.getLogger().warning("[Ticketing] \u26a0\ufe0f Ticketing feature is disabled in config.yml!");
+                plugin.getLogger().warning("[Ticketing] ⚠️ Ticketing feature is disabled in config.yml!");
                 plugin.getLogger().warning("[Ticketing] To enable it, set 'ticketing.enabled: true' in config.yml");
                 plugin.getLogger().warning("[Ticketing] Skipping TicketingFeature initialization...");
                 this.enabled = false;
@@ -194,14 +194,14 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             this.enabled = true;
             plugin.getLogger().info("[Ticketing] Feature enabled flag set to: " + this.enabled);
             
-            plugin.getLogger().info("[Ticketing] \ud83d\udcbe Initializing database...");
+            plugin.getLogger().info("[Ticketing] 💾 Initializing database...");
             if (!initializeDatabase()) {
                 plugin.getLogger().severe("[Ticketing] Failed to initialize database!");
                 this.enabled = false;
                 return;
             }
         
-            plugin.getLogger().info("[Ticketing] \u2699\ufe0f Loading configuration...");
+            plugin.getLogger().info("[Ticketing] ⚙️ Loading configuration...");
             loadConfiguration();
         
             // Auto-detect guild ID if not set but JDA is available
@@ -209,12 +209,12 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 String detectedId = autoDetectGuildId();
                 if (!detectedId.isEmpty()) {
                     this.guildId = detectedId;
-                    plugin.getLogger().info("[Ticketing] \u2705 Using auto-detected Guild ID: " + this.guildId);
+                    plugin.getLogger().info("[Ticketing] ✅ Using auto-detected Guild ID: " + this.guildId);
                 }
         }
         
         // Load existing tickets from database
-        plugin.getLogger().info("[Ticketing] \ud83d\udccb Loading existing tickets...");
+        plugin.getLogger().info("[Ticketing] 📋 Loading existing tickets...");
         loadExistingTickets();
         
         // Register Discord event listener
@@ -223,10 +223,10 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         // Register Bukkit event listener
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         
-        plugin.getLogger().info("[Ticketing] \u2705 TicketingFeature initialized successfully!");
+        plugin.getLogger().info("[Ticketing] ✅ TicketingFeature initialized successfully!");
         
         } catch (Exception e) {
-            plugin.getLogger().severe("[Ticketing] \u274c Failed to initialize TicketingFeature: " + e.getMessage());
+            plugin.getLogger().severe("[Ticketing] ❌ Failed to initialize TicketingFeature: " + e.getMessage());
             e.printStackTrace();
             this.enabled = false;
         }
@@ -273,13 +273,13 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         // Validate important configuration
         if (guildId.isEmpty() || guildId.equals("YOUR_GUILD_ID_HERE")) {
-            plugin.getLogger().severe("[Ticketing] \u274c Guild ID not configured!");
+            plugin.getLogger().severe("[Ticketing] ❌ Guild ID not configured!");
             plugin.getLogger().severe("[Ticketing] Please set 'discord.guild-id' in config.yml");
             plugin.getLogger().severe("[Ticketing] Get your Discord server ID from Discord Developer Mode");
         }
         
         if (categoryId.isEmpty() || categoryId.equals("TICKETS_CATEGORY_ID")) {
-            plugin.getLogger().warning("[Ticketing] \u26a0\ufe0f Category ID not configured!");
+            plugin.getLogger().warning("[Ticketing] ⚠️ Category ID not configured!");
             plugin.getLogger().warning("[Ticketing] Tickets will be created without a category");
             plugin.getLogger().warning("[Ticketing] Set 'ticketing.discord.category-id' for better organization");
         }
@@ -307,7 +307,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             if (guilds.size() == 1) {
                 // Only one server - use it
                 String detectedId = guilds.get(0).getId();
-                plugin.getLogger().info("[Ticketing] \u2705 Auto-detected Guild ID: " + detectedId + 
+                plugin.getLogger().info("[Ticketing] ✅ Auto-detected Guild ID: " + detectedId + 
                     " (" + guilds.get(0).getName() + ")");
                 return detectedId;
             }
@@ -320,7 +320,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             
             // Use the first server as fallback, but warn user
             String detectedId = guilds.get(0).getId();
-            plugin.getLogger().info("[Ticketing] \u2705 Using first server: " + detectedId + 
+            plugin.getLogger().info("[Ticketing] ✅ Using first server: " + detectedId + 
                 " (" + guilds.get(0).getName() + ")");
             plugin.getLogger().info("[Ticketing] If this is wrong, set 'discord.guild-id' manually in config.yml");
             
@@ -460,24 +460,24 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         boolean currentConfigValue = plugin.getConfig().getBoolean("ticketing.enabled", false);
         
         if (!enabled) {
-            sender.sendMessage("\u00a7c\u274c Ticketing system is disabled!");
-            sender.sendMessage("\u00a77Contact administration to enable it in config.yml");
-            sender.sendMessage("\u00a77Required setting: \u00a7eticketing.enabled: true");
-            sender.sendMessage("\u00a77Current config value: \u00a7e" + currentConfigValue);
+            sender.sendMessage("§c❌ Ticketing system is disabled!");
+            sender.sendMessage("§7Contact administration to enable it in config.yml");
+            sender.sendMessage("§7Required setting: §eticketing.enabled: true");
+            sender.sendMessage("§7Current config value: §e" + currentConfigValue);
             
             if (currentConfigValue) {
-                sender.sendMessage("\u00a7e\u26a0\ufe0f Config shows enabled but system didn't initialize properly!");
-                sender.sendMessage("\u00a77Try restarting the server or reload the plugin");
-                sender.sendMessage("\u00a77Check server logs for initialization errors");
+                sender.sendMessage("§e⚠️ Config shows enabled but system didn't initialize properly!");
+                sender.sendMessage("§7Try restarting the server or reload the plugin");
+                sender.sendMessage("§7Check server logs for initialization errors");
             } else {
-                sender.sendMessage("\u00a7c\u26a0\ufe0f Please set 'ticketing.enabled: true' in config.yml");
-                sender.sendMessage("\u00a77Then restart the server or reload the plugin");
+                sender.sendMessage("§c⚠️ Please set 'ticketing.enabled: true' in config.yml");
+                sender.sendMessage("§7Then restart the server or reload the plugin");
             }
             return true;
         }
         
         if (!(sender instanceof Player)) {
-            sender.sendMessage("\u00a7c\u274c This command can only be used by players!");
+            sender.sendMessage("§c❌ This command can only be used by players!");
             return true;
         }
         
@@ -485,8 +485,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         // Check if player is linked
         if (!linkingFeature.isLinked(player.getUniqueId())) {
-            sender.sendMessage("\u00a7c\u274c You must link your Discord account first!");
-            sender.sendMessage("\u00a77Use \u00a79/discord link \u00a77to get started.");
+            sender.sendMessage("§c❌ You must link your Discord account first!");
+            sender.sendMessage("§7Use §9/discord link §7to get started.");
             return true;
         }
         
@@ -500,7 +500,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                     return false;
             }
         } catch (Exception e) {
-            sender.sendMessage("\u00a7c\u274c An error occurred while processing your request!");
+            sender.sendMessage("§c❌ An error occurred while processing your request!");
             plugin.getLogger().severe("[Ticketing] Error in ticket command: " + e.getMessage());
             e.printStackTrace();
             return true;
@@ -538,10 +538,10 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 // Admin command to reload configuration
                 if (player.hasPermission("melrolio.admin") || player.isOp()) {
                     reloadConfiguration();
-                    player.sendMessage("\u00a7a\u2713 Ticketing system configuration reloaded!");
-                    player.sendMessage("\u00a77System enabled: \u00a7e" + enabled);
+                    player.sendMessage("§a✓ Ticketing system configuration reloaded!");
+                    player.sendMessage("§7System enabled: §e" + enabled);
                 } else {
-                    player.sendMessage("\u00a7c\u274c You don't have permission to reload configuration!");
+                    player.sendMessage("§c❌ You don't have permission to reload configuration!");
                 }
                 return true;
             }
@@ -556,27 +556,27 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Shows ticket help
      */
     private void showTicketHelp(Player player) {
-        player.sendMessage("\u00a79\ud83c\udfab \u2550\u2550\u2550 Ticket System Help \u2550\u2550\u2550");
-        player.sendMessage("\u00a77Create and manage support tickets");
+        player.sendMessage("§9🎫 ═══ Ticket System Help ═══");
+        player.sendMessage("§7Create and manage support tickets");
         player.sendMessage("");
-        player.sendMessage("\u00a7e\ud83d\udcdd Basic Commands:");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket create <subject> \u00a77- Create a new ticket");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket list \u00a77- View your tickets");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket reply <id> <message> \u00a77- Reply to a ticket");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket close <id> \u00a77- Close your ticket");
+        player.sendMessage("§e📝 Basic Commands:");
+        player.sendMessage("§7• §9/ticket create <subject> §7- Create a new ticket");
+        player.sendMessage("§7• §9/ticket list §7- View your tickets");
+        player.sendMessage("§7• §9/ticket reply <id> <message> §7- Reply to a ticket");
+        player.sendMessage("§7• §9/ticket close <id> §7- Close your ticket");
         player.sendMessage("");
-        player.sendMessage("\u00a7e\u2699\ufe0f Advanced Commands:");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket priority <id> <low|normal|high|urgent> \u00a77- Set priority");
+        player.sendMessage("§e⚙️ Advanced Commands:");
+        player.sendMessage("§7• §9/ticket priority <id> <low|normal|high|urgent> §7- Set priority");
         
         if (player.hasPermission("melrolio.admin") || player.isOp()) {
-            player.sendMessage("\u00a77\u2022 \u00a79/ticket reload \u00a77- Reload configuration (Admin)");
+            player.sendMessage("§7• §9/ticket reload §7- Reload configuration (Admin)");
         }
         
         player.sendMessage("");
-        player.sendMessage("\u00a7e\ud83d\udca1 Tips:");
-        player.sendMessage("\u00a77- Tickets appear in Discord with private channels");
-        player.sendMessage("\u00a77- Staff will be notified automatically");
-        player.sendMessage("\u00a77- You can chat between Minecraft and Discord");
+        player.sendMessage("§e💡 Tips:");
+        player.sendMessage("§7- Tickets appear in Discord with private channels");
+        player.sendMessage("§7- Staff will be notified automatically");
+        player.sendMessage("§7- You can chat between Minecraft and Discord");
     }
     
     /**
@@ -588,20 +588,20 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             // Try auto-detection one more time
             String detectedId = autoDetectGuildId();
             if (detectedId.isEmpty()) {
-                player.sendMessage("\u00a7c\u274c Ticket system is not properly configured!");
-                player.sendMessage("\u00a77Discord server connection not available.");
-                player.sendMessage("\u00a77Please ensure the Discord bot is connected and try again.");
+                player.sendMessage("§c❌ Ticket system is not properly configured!");
+                player.sendMessage("§7Discord server connection not available.");
+                player.sendMessage("§7Please ensure the Discord bot is connected and try again.");
                 return true;
             } else {
                 this.guildId = detectedId;
-                plugin.getLogger().info("[Ticketing] \u2705 Auto-detected Guild ID during ticket creation: " + this.guildId);
+                plugin.getLogger().info("[Ticketing] ✅ Auto-detected Guild ID during ticket creation: " + this.guildId);
             }
         }
         
         if (args.length < 2) {
-            player.sendMessage("\u00a7c\u274c Please provide a subject for your ticket!");
-            player.sendMessage("\u00a77Usage: \u00a79/ticket create <subject>");
-            player.sendMessage("\u00a77Example: \u00a79/ticket create Lost items after server restart");
+            player.sendMessage("§c❌ Please provide a subject for your ticket!");
+            player.sendMessage("§7Usage: §9/ticket create <subject>");
+            player.sendMessage("§7Example: §9/ticket create Lost items after server restart");
             return true;
         }
         
@@ -621,17 +621,17 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             
         if (!playerOpenTickets.isEmpty()) {
             TicketData existingTicket = playerOpenTickets.get(0);
-            player.sendMessage("\u00a7c\u274c You already have an open ticket!");
-            player.sendMessage("\u00a77\u2022 Ticket ID: \u00a7e" + existingTicket.getTicketId());
-            player.sendMessage("\u00a77\u2022 Subject: \u00a7f" + existingTicket.getSubject());
-            player.sendMessage("\u00a77\u2022 Status: " + existingTicket.getStatus().getEmoji() + " \u00a7f" + existingTicket.getStatus().getDisplay());
+            player.sendMessage("§c❌ You already have an open ticket!");
+            player.sendMessage("§7• Ticket ID: §e" + existingTicket.getTicketId());
+            player.sendMessage("§7• Subject: §f" + existingTicket.getSubject());
+            player.sendMessage("§7• Status: " + existingTicket.getStatus().getEmoji() + " §f" + existingTicket.getStatus().getDisplay());
             player.sendMessage("");
-            player.sendMessage("\u00a79\ud83d\udcac You can:");
-            player.sendMessage("\u00a77\u2022 Reply: \u00a79/ticket reply " + existingTicket.getTicketId() + " <message>");
-            player.sendMessage("\u00a77\u2022 Close: \u00a79/ticket close " + existingTicket.getTicketId());
-            player.sendMessage("\u00a77\u2022 View: \u00a79/ticket list");
+            player.sendMessage("§9💬 You can:");
+            player.sendMessage("§7• Reply: §9/ticket reply " + existingTicket.getTicketId() + " <message>");
+            player.sendMessage("§7• Close: §9/ticket close " + existingTicket.getTicketId());
+            player.sendMessage("§7• View: §9/ticket list");
             player.sendMessage("");
-            player.sendMessage("\u00a77Please close your current ticket before creating a new one.");
+            player.sendMessage("§7Please close your current ticket before creating a new one.");
             return true;
         }
         
@@ -639,14 +639,14 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         String discordId = linkingFeature.getDiscordId(player.getUniqueId());
         
         if (discordId == null) {
-            player.sendMessage("\u00a7c\u274c Could not find your Discord account!");
-            player.sendMessage("\u00a77Please try relinking your account with \u00a79/discord link");
+            player.sendMessage("§c❌ Could not find your Discord account!");
+            player.sendMessage("§7Please try relinking your account with §9/discord link");
             return true;
         }
         
-        player.sendMessage("\u00a7a\u2713 Creating your ticket...");
-        player.sendMessage("\u00a77Subject: \u00a7e" + subject);
-        player.sendMessage("\u00a77Ticket ID: \u00a7e" + ticketId);
+        player.sendMessage("§a✓ Creating your ticket...");
+        player.sendMessage("§7Subject: §e" + subject);
+        player.sendMessage("§7Ticket ID: §e" + ticketId);
         
         TicketData ticket = new TicketData(
             ticketId,
@@ -678,13 +678,13 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     private void createDiscordTicketChannel(TicketData ticket, Player player) {
         if (jda == null) {
-            player.sendMessage("\u00a7c\u274c Discord bot is not connected!");
+            player.sendMessage("§c❌ Discord bot is not connected!");
             return;
         }
         
         if (guildId.isEmpty() || guildId.equals("YOUR_GUILD_ID_HERE")) {
-            player.sendMessage("\u00a7c\u274c Discord server not configured!");
-            player.sendMessage("\u00a77Administrator needs to set 'discord.guild-id' in config.yml");
+            player.sendMessage("§c❌ Discord server not configured!");
+            player.sendMessage("§7Administrator needs to set 'discord.guild-id' in config.yml");
             plugin.getLogger().severe("[Ticketing] Guild ID not configured! Please set 'discord.guild-id' in config.yml");
             return;
         }
@@ -693,8 +693,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         try {
             Long.parseLong(guildId);
         } catch (NumberFormatException e) {
-            player.sendMessage("\u00a7c\u274c Invalid Discord server configuration!");
-            player.sendMessage("\u00a77Administrator needs to fix 'discord.guild-id' in config.yml");
+            player.sendMessage("§c❌ Invalid Discord server configuration!");
+            player.sendMessage("§7Administrator needs to fix 'discord.guild-id' in config.yml");
             plugin.getLogger().severe("[Ticketing] Invalid guild ID format: " + guildId);
             return;
         }
@@ -705,8 +705,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 Guild guild = jda.getGuildById(guildId);
                 if (guild == null) {
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
-                        player.sendMessage("\u00a7c\u274c Could not find Discord server!");
-                        player.sendMessage("\u00a77Please check if the bot is in the correct server.");
+                        player.sendMessage("§c❌ Could not find Discord server!");
+                        player.sendMessage("§7Please check if the bot is in the correct server.");
                     });
                     plugin.getLogger().severe("[Ticketing] Could not find guild with ID: " + guildId);
                     return;
@@ -742,16 +742,16 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                         
                         // Notify player in Minecraft
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
-                            player.sendMessage("\u00a7a\u2705 Ticket created successfully!");
-                            player.sendMessage("\u00a77\u2022 Ticket ID: \u00a7e" + ticket.getTicketId());
-                            player.sendMessage("\u00a77\u2022 Discord Channel: \u00a7e#" + channelName);
-                            player.sendMessage("\u00a77\u2022 Status: \u00a7a" + ticket.getStatus().getDisplay());
+                            player.sendMessage("§a✅ Ticket created successfully!");
+                            player.sendMessage("§7• Ticket ID: §e" + ticket.getTicketId());
+                            player.sendMessage("§7• Discord Channel: §e#" + channelName);
+                            player.sendMessage("§7• Status: §a" + ticket.getStatus().getDisplay());
                             player.sendMessage("");
-                            player.sendMessage("\u00a79\ud83d\udcac You can now communicate with staff through:");
-                            player.sendMessage("\u00a77\u2022 Minecraft: \u00a79/ticket reply " + ticket.getTicketId() + " <message>");
-                            player.sendMessage("\u00a77\u2022 Discord: Chat directly in \u00a7e#" + channelName);
+                            player.sendMessage("§9💬 You can now communicate with staff through:");
+                            player.sendMessage("§7• Minecraft: §9/ticket reply " + ticket.getTicketId() + " <message>");
+                            player.sendMessage("§7• Discord: Chat directly in §e#" + channelName);
                             player.sendMessage("");
-                            player.sendMessage("\u00a77Use \u00a79/ticket list \u00a77to view all your tickets.");
+                            player.sendMessage("§7Use §9/ticket list §7to view all your tickets.");
                         });
                         
                         // Notify support staff
@@ -759,8 +759,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                     }, throwable -> {
                         plugin.getLogger().severe("Failed to create Discord channel for ticket " + ticket.getTicketId() + ": " + throwable.getMessage());
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
-                            player.sendMessage("\u00a7c\u274c Failed to create Discord channel!");
-                            player.sendMessage("\u00a77Please contact an administrator.");
+                            player.sendMessage("§c❌ Failed to create Discord channel!");
+                            player.sendMessage("§7Please contact an administrator.");
                         });
                     });
                     
@@ -769,8 +769,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 e.printStackTrace();
                 
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    player.sendMessage("\u00a7c\u274c An error occurred while creating your ticket!");
-                    player.sendMessage("\u00a77Please try again or contact an administrator.");
+                    player.sendMessage("§c❌ An error occurred while creating your ticket!");
+                    player.sendMessage("§7Please try again or contact an administrator.");
                 });
             }
         });
@@ -781,29 +781,29 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     private void sendTicketCreatedEmbed(TextChannel channel, TicketData ticket) {
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83c\udfab New Support Ticket")
+            .setTitle("🎫 New Support Ticket")
             .setColor(ticket.getPriority().getColor())
-            .addField("\ud83d\udccb Subject", ticket.getSubject(), false)
-            .addField("\ud83d\udc64 Player", ticket.getPlayerName() + " (" + ticket.getPlayerUuid() + ")", true)
-            .addField("\ud83c\udd94 Ticket ID", ticket.getTicketId(), true)
-            .addField("\u26a1 Priority", ticket.getPriority().getEmoji() + " " + ticket.getPriority().getDisplay(), true)
-            .addField("\ud83d\udcca Status", ticket.getStatus().getEmoji() + " " + ticket.getStatus().getDisplay(), true)
-            .addField("\ud83d\udcc5 Created", "<t:" + System.currentTimeMillis() / 1000 + ":F>", true)
+            .addField("📋 Subject", ticket.getSubject(), false)
+            .addField("👤 Player", ticket.getPlayerName() + " (" + ticket.getPlayerUuid() + ")", true)
+            .addField("🆔 Ticket ID", ticket.getTicketId(), true)
+            .addField("⚡ Priority", ticket.getPriority().getEmoji() + " " + ticket.getPriority().getDisplay(), true)
+            .addField("📊 Status", ticket.getStatus().getEmoji() + " " + ticket.getStatus().getDisplay(), true)
+            .addField("📅 Created", "<t:" + System.currentTimeMillis() / 1000 + ":F>", true)
             .setFooter("Use the buttons below to manage this ticket", null)
             .setTimestamp(Instant.now());
         
         // Create control buttons
-        Button claimButton = Button.primary("ticket_claim_" + ticket.getTicketId(), "\ud83d\ude4b Claim Ticket")
-            .withEmoji(Emoji.fromUnicode("\ud83d\ude4b"));
+        Button claimButton = Button.primary("ticket_claim_" + ticket.getTicketId(), "🙋 Claim Ticket")
+            .withEmoji(Emoji.fromUnicode("🙋"));
         
-        Button priorityButton = Button.secondary("ticket_priority_" + ticket.getTicketId(), "\u26a1 Change Priority")
-            .withEmoji(Emoji.fromUnicode("\u26a1"));
+        Button priorityButton = Button.secondary("ticket_priority_" + ticket.getTicketId(), "⚡ Change Priority")
+            .withEmoji(Emoji.fromUnicode("⚡"));
         
-        Button closeButton = Button.danger("ticket_close_" + ticket.getTicketId(), "\ud83d\udd12 Close Ticket")
-            .withEmoji(Emoji.fromUnicode("\ud83d\udd12"));
+        Button closeButton = Button.danger("ticket_close_" + ticket.getTicketId(), "🔒 Close Ticket")
+            .withEmoji(Emoji.fromUnicode("🔒"));
         
-        Button statusButton = Button.success("ticket_status_" + ticket.getTicketId(), "\ud83d\udcca Update Status")
-            .withEmoji(Emoji.fromUnicode("\ud83d\udcca"));
+        Button statusButton = Button.success("ticket_status_" + ticket.getTicketId(), "📊 Update Status")
+            .withEmoji(Emoji.fromUnicode("📊"));
         
         channel.sendMessageEmbeds(embed.build())
             .setActionRow(claimButton, priorityButton, statusButton, closeButton)
@@ -818,7 +818,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             Guild guild = channel.getGuild();
             Role supportRole = guild.getRoleById(supportRoleId);
             if (supportRole != null) {
-                channel.sendMessage(supportRole.getAsMention() + " \ud83d\udce2 **New support ticket requires attention!**").queue();
+                channel.sendMessage(supportRole.getAsMention() + " 📢 **New support ticket requires attention!**").queue();
             }
         }
     }
@@ -864,30 +864,30 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         List<TicketData> playerTickets = getPlayerTickets(player.getUniqueId());
         
         if (playerTickets.isEmpty()) {
-            player.sendMessage("\u00a7e\ud83d\udccb You don't have any active tickets.");
-            player.sendMessage("\u00a77Use \u00a79/ticket create <subject> \u00a77to create a new ticket.");
+            player.sendMessage("§e📋 You don't have any active tickets.");
+            player.sendMessage("§7Use §9/ticket create <subject> §7to create a new ticket.");
             return true;
         }
         
-        player.sendMessage("\u00a79\ud83c\udfab \u2550\u2550\u2550 Your Tickets \u2550\u2550\u2550");
-        player.sendMessage("\u00a77You have \u00a7e" + playerTickets.size() + " \u00a77active ticket(s):");
+        player.sendMessage("§9🎫 ═══ Your Tickets ═══");
+        player.sendMessage("§7You have §e" + playerTickets.size() + " §7active ticket(s):");
         player.sendMessage("");
         
         for (TicketData ticket : playerTickets) {
             String statusEmoji = ticket.getStatus().getEmoji();
             String priorityEmoji = ticket.getPriority().getEmoji();
             
-            player.sendMessage("\u00a77\u2022 \u00a7e" + ticket.getTicketId() + " " + statusEmoji + " " + priorityEmoji);
-            player.sendMessage("  \u00a77Subject: \u00a7f" + ticket.getSubject());
-            player.sendMessage("  \u00a77Status: " + statusEmoji + " \u00a7f" + ticket.getStatus().getDisplay());
-            player.sendMessage("  \u00a77Priority: " + priorityEmoji + " \u00a7f" + ticket.getPriority().getDisplay());
+            player.sendMessage("§7• §e" + ticket.getTicketId() + " " + statusEmoji + " " + priorityEmoji);
+            player.sendMessage("  §7Subject: §f" + ticket.getSubject());
+            player.sendMessage("  §7Status: " + statusEmoji + " §f" + ticket.getStatus().getDisplay());
+            player.sendMessage("  §7Priority: " + priorityEmoji + " §f" + ticket.getPriority().getDisplay());
             player.sendMessage("");
         }
         
-        player.sendMessage("\u00a79\ud83d\udca1 Commands:");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket reply <id> <message> \u00a77- Reply to a ticket");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket close <id> \u00a77- Close a ticket");
-        player.sendMessage("\u00a77\u2022 \u00a79/ticket priority <id> <priority> \u00a77- Change priority");
+        player.sendMessage("§9💡 Commands:");
+        player.sendMessage("§7• §9/ticket reply <id> <message> §7- Reply to a ticket");
+        player.sendMessage("§7• §9/ticket close <id> §7- Close a ticket");
+        player.sendMessage("§7• §9/ticket priority <id> <priority> §7- Change priority");
         return true;
     }
     
@@ -896,9 +896,9 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     private boolean handleCloseTicket(Player player, String[] args) {
         if (args.length < 2) {
-            player.sendMessage("\u00a7c\u274c Please specify a ticket ID!");
-            player.sendMessage("\u00a77Usage: \u00a79/ticket close <ticket-id>");
-            player.sendMessage("\u00a77Use \u00a79/ticket list \u00a77to see your tickets.");
+            player.sendMessage("§c❌ Please specify a ticket ID!");
+            player.sendMessage("§7Usage: §9/ticket close <ticket-id>");
+            player.sendMessage("§7Use §9/ticket list §7to see your tickets.");
             return true;
         }
         
@@ -906,20 +906,20 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         TicketData ticket = activeTickets.get(ticketId);
         
         if (ticket == null) {
-            player.sendMessage("\u00a7c\u274c Ticket not found: \u00a7e" + ticketId);
-            player.sendMessage("\u00a77Use \u00a79/ticket list \u00a77to see your tickets.");
+            player.sendMessage("§c❌ Ticket not found: §e" + ticketId);
+            player.sendMessage("§7Use §9/ticket list §7to see your tickets.");
             return true;
         }
         
         // Check if player owns this ticket
         if (!ticket.getPlayerUuid().equals(player.getUniqueId())) {
-            player.sendMessage("\u00a7c\u274c You can only close your own tickets!");
+            player.sendMessage("§c❌ You can only close your own tickets!");
             return true;
         }
         
         // Check if already closed
         if (ticket.getStatus() == TicketStatus.CLOSED) {
-            player.sendMessage("\u00a7c\u274c Ticket \u00a7e" + ticketId + " \u00a7cis already closed!");
+            player.sendMessage("§c❌ Ticket §e" + ticketId + " §cis already closed!");
             return true;
         }
         
@@ -936,8 +936,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         // Archive Discord channel
         archiveDiscordChannel(ticket);
         
-        player.sendMessage("\u00a7a\u2705 Ticket \u00a7e" + ticketId + " \u00a7ahas been closed!");
-        player.sendMessage("\u00a77Thank you for using our support system.");
+        player.sendMessage("§a✅ Ticket §e" + ticketId + " §ahas been closed!");
+        player.sendMessage("§7Thank you for using our support system.");
         
         return true;
     }
@@ -947,9 +947,9 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     private boolean handleReplyTicket(Player player, String[] args) {
         if (args.length < 3) {
-            player.sendMessage("\u00a7c\u274c Please specify a ticket ID and message!");
-            player.sendMessage("\u00a77Usage: \u00a79/ticket reply <ticket-id> <message>");
-            player.sendMessage("\u00a77Example: \u00a79/ticket reply TKT-123 Thank you for the help!");
+            player.sendMessage("§c❌ Please specify a ticket ID and message!");
+            player.sendMessage("§7Usage: §9/ticket reply <ticket-id> <message>");
+            player.sendMessage("§7Example: §9/ticket reply TKT-123 Thank you for the help!");
             return true;
         }
         
@@ -957,20 +957,20 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         TicketData ticket = activeTickets.get(ticketId);
         
         if (ticket == null) {
-            player.sendMessage("\u00a7c\u274c Ticket not found: \u00a7e" + ticketId);
-            player.sendMessage("\u00a77Use \u00a79/ticket list \u00a77to see your tickets.");
+            player.sendMessage("§c❌ Ticket not found: §e" + ticketId);
+            player.sendMessage("§7Use §9/ticket list §7to see your tickets.");
             return true;
         }
         
         // Check if player owns this ticket
         if (!ticket.getPlayerUuid().equals(player.getUniqueId())) {
-            player.sendMessage("\u00a7c\u274c You can only reply to your own tickets!");
+            player.sendMessage("§c❌ You can only reply to your own tickets!");
             return true;
         }
         
         // Check if ticket is closed
         if (ticket.getStatus() == TicketStatus.CLOSED) {
-            player.sendMessage("\u00a7c\u274c Ticket \u00a7e" + ticketId + " \u00a7cis closed and cannot receive replies!");
+            player.sendMessage("§c❌ Ticket §e" + ticketId + " §cis closed and cannot receive replies!");
             return true;
         }
         
@@ -994,8 +994,8 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         // Update database
         updateTicketInDatabase(ticket);
         
-        player.sendMessage("\u00a7a\u2705 Reply sent to ticket \u00a7e" + ticketId + "\u00a7a!");
-        player.sendMessage("\u00a77Message: \u00a7f" + message);
+        player.sendMessage("§a✅ Reply sent to ticket §e" + ticketId + "§a!");
+        player.sendMessage("§7Message: §f" + message);
         
         return true;
     }
@@ -1005,9 +1005,9 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     private boolean handleChangePriority(Player player, String[] args) {
         if (args.length < 3) {
-            player.sendMessage("\u00a7c\u274c Please specify a ticket ID and priority!");
-            player.sendMessage("\u00a77Usage: \u00a79/ticket priority <ticket-id> <low|normal|high|urgent>");
-            player.sendMessage("\u00a77Example: \u00a79/ticket priority TKT-123 high");
+            player.sendMessage("§c❌ Please specify a ticket ID and priority!");
+            player.sendMessage("§7Usage: §9/ticket priority <ticket-id> <low|normal|high|urgent>");
+            player.sendMessage("§7Example: §9/ticket priority TKT-123 high");
             return true;
         }
         
@@ -1015,13 +1015,13 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         TicketData ticket = activeTickets.get(ticketId);
         
         if (ticket == null) {
-            player.sendMessage("\u00a7c\u274c Ticket not found: \u00a7e" + ticketId);
+            player.sendMessage("§c❌ Ticket not found: §e" + ticketId);
             return true;
         }
         
         // Check if player owns this ticket
         if (!ticket.getPlayerUuid().equals(player.getUniqueId())) {
-            player.sendMessage("\u00a7c\u274c You can only change priority of your own tickets!");
+            player.sendMessage("§c❌ You can only change priority of your own tickets!");
             return true;
         }
         
@@ -1029,18 +1029,18 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         try {
             newPriority = TicketPriority.valueOf(args[2].toUpperCase());
         } catch (IllegalArgumentException e) {
-            player.sendMessage("\u00a7c\u274c Invalid priority: \u00a7e" + args[2]);
-            player.sendMessage("\u00a77Valid priorities: \u00a7elow\u00a77, \u00a7enormal\u00a77, \u00a7ehigh\u00a77, \u00a7eurgent");
+            player.sendMessage("§c❌ Invalid priority: §e" + args[2]);
+            player.sendMessage("§7Valid priorities: §elow§7, §enormal§7, §ehigh§7, §eurgent");
             return true;
         }
         
         TicketPriority oldPriority = ticket.getPriority();
         
         // Create a priority change request (not immediate change)
-        player.sendMessage("\u00a7a\u2705 Priority change requested!");
-        player.sendMessage("\u00a77Old: " + oldPriority.getEmoji() + " " + oldPriority.getDisplay());
-        player.sendMessage("\u00a77New: " + newPriority.getEmoji() + " " + newPriority.getDisplay());
-        player.sendMessage("\u00a77Staff will review and update the priority if necessary.");
+        player.sendMessage("§a✅ Priority change requested!");
+        player.sendMessage("§7Old: " + oldPriority.getEmoji() + " " + oldPriority.getDisplay());
+        player.sendMessage("§7New: " + newPriority.getEmoji() + " " + newPriority.getDisplay());
+        player.sendMessage("§7Staff will review and update the priority if necessary.");
         
         // Send priority change request to Discord
         sendPriorityChangeRequest(ticket, player.getName(), oldPriority, newPriority);
@@ -1092,12 +1092,12 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 
                 // Send closing message
                 EmbedBuilder embed = new EmbedBuilder()
-                    .setTitle("\ud83d\udd12 Ticket Closed")
+                    .setTitle("🔒 Ticket Closed")
                     .setDescription("This ticket has been closed. This channel will be deleted in 5 seconds.")
                     .setColor(TicketStatus.CLOSED.getColor())
-                    .addField("\ud83c\udd94 Ticket ID", ticket.getTicketId(), true)
-                    .addField("\ud83d\udc64 Player", ticket.getPlayerName(), true)
-                    .addField("\ud83d\udcc5 Closed At", "<t:" + System.currentTimeMillis() / 1000 + ":F>", true)
+                    .addField("🆔 Ticket ID", ticket.getTicketId(), true)
+                    .addField("👤 Player", ticket.getPlayerName(), true)
+                    .addField("📅 Closed At", "<t:" + System.currentTimeMillis() / 1000 + ":F>", true)
                     .setTimestamp(Instant.now());
                 
                 channel.sendMessageEmbeds(embed.build()).queue(success -> {
@@ -1105,7 +1105,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                     plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
                         try {
                             channel.delete().queue(deleteSuccess -> {
-                                plugin.getLogger().info("[Ticketing] \ud83d\uddd1\ufe0f Successfully deleted Discord channel for ticket: " + ticket.getTicketId());
+                                plugin.getLogger().info("[Ticketing] 🗑️ Successfully deleted Discord channel for ticket: " + ticket.getTicketId());
                                 // Remove from mapping
                                 ticketChannels.remove(ticket.getTicketId());
                             }, deleteError -> {
@@ -1138,7 +1138,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 if (channel == null) return;
                 
                 // Format message with platform indicator
-                String platformEmoji = platform.equals("minecraft") ? "\u26cf\ufe0f" : "\ud83d\udcac";
+                String platformEmoji = platform.equals("minecraft") ? "⛏️" : "💬";
                 String formattedMessage = platformEmoji + " **" + senderName + "**: " + message;
                 
                 channel.sendMessage(formattedMessage).queue();
@@ -1164,11 +1164,11 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 if (channel == null) return;
                 
                 EmbedBuilder embed = new EmbedBuilder()
-                    .setTitle("\u26a1 Priority Change Request")
+                    .setTitle("⚡ Priority Change Request")
                     .setDescription(playerName + " requested a priority change for this ticket.")
                     .setColor(newPriority.getColor())
-                    .addField("\ud83d\udcca Current Priority", oldPriority.getEmoji() + " " + oldPriority.getDisplay(), true)
-                    .addField("\ud83d\udd04 Requested Priority", newPriority.getEmoji() + " " + newPriority.getDisplay(), true)
+                    .addField("📊 Current Priority", oldPriority.getEmoji() + " " + oldPriority.getDisplay(), true)
+                    .addField("🔄 Requested Priority", newPriority.getEmoji() + " " + newPriority.getDisplay(), true)
                     .setTimestamp(Instant.now());
                 
                 channel.sendMessageEmbeds(embed.build()).queue();
@@ -1236,7 +1236,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         String[] parts = buttonId.split("_");
         
         if (parts.length < 3) {
-            event.reply("\u274c Invalid button interaction!").setEphemeral(true).queue();
+            event.reply("❌ Invalid button interaction!").setEphemeral(true).queue();
             return;
         }
         
@@ -1245,7 +1245,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         TicketData ticket = activeTickets.get(ticketId);
         if (ticket == null) {
-            event.reply("\u274c Ticket not found or has been closed!").setEphemeral(true).queue();
+            event.reply("❌ Ticket not found or has been closed!").setEphemeral(true).queue();
             return;
         }
         
@@ -1253,14 +1253,14 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         Member member = event.getMember();
         
         if (member == null) {
-            event.reply("\u274c You must be a member of this server to use ticket buttons!").setEphemeral(true).queue();
+            event.reply("❌ You must be a member of this server to use ticket buttons!").setEphemeral(true).queue();
             return;
         }
         
         // Only support staff (the support role) and administrators manage tickets
         if (!member.hasPermission(Permission.ADMINISTRATOR)
                 && member.getRoles().stream().noneMatch(role -> role.getId().equals(supportRoleId))) {
-            event.reply("\u274c Only support staff can use ticket buttons!").setEphemeral(true).queue();
+            event.reply("❌ Only support staff can use ticket buttons!").setEphemeral(true).queue();
             return;
         }
         
@@ -1270,7 +1270,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             case "priority" -> handlePriorityButton(event, ticket, user);
             case "status" -> handleStatusButton(event, ticket, user);
             case "close" -> handleCloseButton(event, ticket, user);
-            default -> event.reply("\u274c Unknown button action!").setEphemeral(true).queue();
+            default -> event.reply("❌ Unknown button action!").setEphemeral(true).queue();
         }
     }
     
@@ -1279,7 +1279,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      */
     private void handleClaimButton(ButtonInteractionEvent event, TicketData ticket, User user) {
         if (ticket.getAssignedStaff() != null && !ticket.getAssignedStaff().isEmpty()) {
-            event.reply("\u274c This ticket is already claimed by <@" + ticket.getAssignedStaff() + ">!")
+            event.reply("❌ This ticket is already claimed by <@" + ticket.getAssignedStaff() + ">!")
                 .setEphemeral(true).queue();
             return;
         }
@@ -1292,11 +1292,11 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         // Send confirmation
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83d\ude4b Ticket Claimed")
+            .setTitle("🙋 Ticket Claimed")
             .setDescription("**" + user.getAsTag() + "** has claimed this ticket!")
             .setColor(TicketStatus.IN_PROGRESS.getColor())
-            .addField("\ud83d\udcca Status", TicketStatus.IN_PROGRESS.getEmoji() + " " + TicketStatus.IN_PROGRESS.getDisplay(), true)
-            .addField("\ud83d\udc64 Assigned Staff", "<@" + user.getId() + ">", true)
+            .addField("📊 Status", TicketStatus.IN_PROGRESS.getEmoji() + " " + TicketStatus.IN_PROGRESS.getDisplay(), true)
+            .addField("👤 Assigned Staff", "<@" + user.getId() + ">", true)
             .setTimestamp(Instant.now());
         
         event.replyEmbeds(embed.build()).queue();
@@ -1309,13 +1309,13 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Handles priority button
      */
     private void handlePriorityButton(ButtonInteractionEvent event, TicketData ticket, User user) {
-        Button lowBtn = Button.secondary("priority_set_" + ticket.getTicketId() + "_LOW", "\ud83d\udfe6 Low");
-        Button normalBtn = Button.secondary("priority_set_" + ticket.getTicketId() + "_NORMAL", "\ud83d\udfe9 Normal");
-        Button highBtn = Button.secondary("priority_set_" + ticket.getTicketId() + "_HIGH", "\ud83d\udfe8 High");
-        Button urgentBtn = Button.danger("priority_set_" + ticket.getTicketId() + "_URGENT", "\ud83d\udfe5 Urgent");
+        Button lowBtn = Button.secondary("priority_set_" + ticket.getTicketId() + "_LOW", "🟦 Low");
+        Button normalBtn = Button.secondary("priority_set_" + ticket.getTicketId() + "_NORMAL", "🟩 Normal");
+        Button highBtn = Button.secondary("priority_set_" + ticket.getTicketId() + "_HIGH", "🟨 High");
+        Button urgentBtn = Button.danger("priority_set_" + ticket.getTicketId() + "_URGENT", "🟥 Urgent");
         
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\u26a1 Change Ticket Priority")
+            .setTitle("⚡ Change Ticket Priority")
             .setDescription("Current priority: " + ticket.getPriority().getEmoji() + " **" + ticket.getPriority().getDisplay() + "**\n\nSelect new priority:")
             .setColor(ticket.getPriority().getColor())
             .setTimestamp(Instant.now());
@@ -1329,12 +1329,12 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Handles status button
      */
     private void handleStatusButton(ButtonInteractionEvent event, TicketData ticket, User user) {
-        Button openBtn = Button.success("status_set_" + ticket.getTicketId() + "_OPEN", "\ud83d\udfe2 Open");
-        Button progressBtn = Button.primary("status_set_" + ticket.getTicketId() + "_IN_PROGRESS", "\ud83d\udfe1 In Progress");
-        Button waitingBtn = Button.secondary("status_set_" + ticket.getTicketId() + "_WAITING_RESPONSE", "\ud83d\udfe0 Waiting Response");
+        Button openBtn = Button.success("status_set_" + ticket.getTicketId() + "_OPEN", "🟢 Open");
+        Button progressBtn = Button.primary("status_set_" + ticket.getTicketId() + "_IN_PROGRESS", "🟡 In Progress");
+        Button waitingBtn = Button.secondary("status_set_" + ticket.getTicketId() + "_WAITING_RESPONSE", "🟠 Waiting Response");
         
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83d\udcca Change Ticket Status")
+            .setTitle("📊 Change Ticket Status")
             .setDescription("Current status: " + ticket.getStatus().getEmoji() + " **" + ticket.getStatus().getDisplay() + "**\n\nSelect new status:")
             .setColor(ticket.getStatus().getColor())
             .setTimestamp(Instant.now());
@@ -1348,14 +1348,14 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Handles close button
      */
     private void handleCloseButton(ButtonInteractionEvent event, TicketData ticket, User user) {
-        Button confirmBtn = Button.danger("close_confirm_" + ticket.getTicketId(), "\u2705 Yes, Close");
-        Button cancelBtn = Button.secondary("close_cancel_" + ticket.getTicketId(), "\u274c Cancel");
+        Button confirmBtn = Button.danger("close_confirm_" + ticket.getTicketId(), "✅ Yes, Close");
+        Button cancelBtn = Button.secondary("close_cancel_" + ticket.getTicketId(), "❌ Cancel");
         
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83d\udd12 Close Ticket Confirmation")
+            .setTitle("🔒 Close Ticket Confirmation")
             .setDescription("Are you sure you want to close this ticket?\n\n**Ticket:** " + ticket.getTicketId() + "\n**Subject:** " + ticket.getSubject())
             .setColor(Color.RED)
-            .addField("\u26a0\ufe0f Warning", "This action cannot be undone!", false)
+            .addField("⚠️ Warning", "This action cannot be undone!", false)
             .setTimestamp(Instant.now());
         
         event.replyEmbeds(embed.build())
@@ -1371,7 +1371,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         String[] parts = buttonId.split("_");
         
         if (parts.length < 4) {
-            event.reply("\u274c Invalid priority button!").setEphemeral(true).queue();
+            event.reply("❌ Invalid priority button!").setEphemeral(true).queue();
             return;
         }
         
@@ -1380,7 +1380,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         TicketData ticket = activeTickets.get(ticketId);
         if (ticket == null) {
-            event.reply("\u274c Ticket not found!").setEphemeral(true).queue();
+            event.reply("❌ Ticket not found!").setEphemeral(true).queue();
             return;
         }
         
@@ -1390,22 +1390,22 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             
             // Only posts the request; the ticket's priority itself is not changed
             EmbedBuilder embed = new EmbedBuilder()
-                .setTitle("\u26a1 Priority Change Requested")
+                .setTitle("⚡ Priority Change Requested")
                 .setDescription("Priority change has been requested for this ticket.")
                 .setColor(newPriority.getColor())
-                .addField("\ud83d\udcca Current Priority", oldPriority.getEmoji() + " " + oldPriority.getDisplay(), true)
-                .addField("\ud83d\udd04 Requested Priority", newPriority.getEmoji() + " " + newPriority.getDisplay(), true)
-                .addField("\ud83d\udc64 Requested by", "<@" + event.getUser().getId() + ">", true)
+                .addField("📊 Current Priority", oldPriority.getEmoji() + " " + oldPriority.getDisplay(), true)
+                .addField("🔄 Requested Priority", newPriority.getEmoji() + " " + newPriority.getDisplay(), true)
+                .addField("👤 Requested by", "<@" + event.getUser().getId() + ">", true)
                 .setTimestamp(Instant.now());
             
             event.getChannel().sendMessageEmbeds(embed.build()).queue();
-            event.reply("\u2705 Priority change request sent!").setEphemeral(true).queue();
+            event.reply("✅ Priority change request sent!").setEphemeral(true).queue();
             
             // Notify player in Minecraft
             notifyPlayerInMinecraft(ticket, "Staff has requested to change your ticket priority to " + newPriority.getDisplay());
             
         } catch (IllegalArgumentException e) {
-            event.reply("\u274c Invalid priority level!").setEphemeral(true).queue();
+            event.reply("❌ Invalid priority level!").setEphemeral(true).queue();
         }
     }
     
@@ -1417,7 +1417,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         String[] parts = buttonId.split("_");
         
         if (parts.length < 4) {
-            event.reply("\u274c Invalid status button!").setEphemeral(true).queue();
+            event.reply("❌ Invalid status button!").setEphemeral(true).queue();
             return;
         }
         
@@ -1427,7 +1427,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         TicketData ticket = activeTickets.get(ticketId);
         if (ticket == null) {
-            event.reply("\u274c Ticket not found!").setEphemeral(true).queue();
+            event.reply("❌ Ticket not found!").setEphemeral(true).queue();
             return;
         }
         
@@ -1436,7 +1436,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             TicketStatus oldStatus = ticket.getStatus();
             
             if (oldStatus == newStatus) {
-                event.reply("\u274c Ticket is already in " + newStatus.getDisplay() + " status!").setEphemeral(true).queue();
+                event.reply("❌ Ticket is already in " + newStatus.getDisplay() + " status!").setEphemeral(true).queue();
                 return;
             }
             
@@ -1447,22 +1447,22 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
             
             // Send confirmation
             EmbedBuilder embed = new EmbedBuilder()
-                .setTitle("\ud83d\udcca Status Updated")
+                .setTitle("📊 Status Updated")
                 .setDescription("Ticket status has been updated!")
                 .setColor(newStatus.getColor())
-                .addField("\ud83d\udcca Previous Status", oldStatus.getEmoji() + " " + oldStatus.getDisplay(), true)
-                .addField("\ud83d\udcca New Status", newStatus.getEmoji() + " " + newStatus.getDisplay(), true)
-                .addField("\ud83d\udc64 Updated by", "<@" + event.getUser().getId() + ">", true)
+                .addField("📊 Previous Status", oldStatus.getEmoji() + " " + oldStatus.getDisplay(), true)
+                .addField("📊 New Status", newStatus.getEmoji() + " " + newStatus.getDisplay(), true)
+                .addField("👤 Updated by", "<@" + event.getUser().getId() + ">", true)
                 .setTimestamp(Instant.now());
             
             event.getChannel().sendMessageEmbeds(embed.build()).queue();
-            event.reply("\u2705 Status updated successfully!").setEphemeral(true).queue();
+            event.reply("✅ Status updated successfully!").setEphemeral(true).queue();
             
             // Notify player in Minecraft
             notifyPlayerInMinecraft(ticket, "Your ticket status has been updated to: " + newStatus.getDisplay());
             
         } catch (IllegalArgumentException e) {
-            event.reply("\u274c Invalid status level!").setEphemeral(true).queue();
+            event.reply("❌ Invalid status level!").setEphemeral(true).queue();
         }
     }
     
@@ -1474,7 +1474,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         String[] parts = buttonId.split("_");
         
         if (parts.length < 3) {
-            event.reply("\u274c Invalid close button!").setEphemeral(true).queue();
+            event.reply("❌ Invalid close button!").setEphemeral(true).queue();
             return;
         }
         
@@ -1482,7 +1482,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         TicketData ticket = activeTickets.get(ticketId);
         if (ticket == null) {
-            event.reply("\u274c Ticket not found or already closed!").setEphemeral(true).queue();
+            event.reply("❌ Ticket not found or already closed!").setEphemeral(true).queue();
             return;
         }
         
@@ -1496,16 +1496,16 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         
         // Send closure confirmation
         EmbedBuilder embed = new EmbedBuilder()
-            .setTitle("\ud83d\udd12 Ticket Closed")
+            .setTitle("🔒 Ticket Closed")
             .setDescription("This ticket has been closed by staff. This channel will be deleted shortly.")
             .setColor(TicketStatus.CLOSED.getColor())
-            .addField("\ud83c\udd94 Ticket ID", ticket.getTicketId(), true)
-            .addField("\ud83d\udc64 Closed by", "<@" + event.getUser().getId() + ">", true)
-            .addField("\ud83d\udcc5 Closed at", "<t:" + System.currentTimeMillis() / 1000 + ":F>", true)
+            .addField("🆔 Ticket ID", ticket.getTicketId(), true)
+            .addField("👤 Closed by", "<@" + event.getUser().getId() + ">", true)
+            .addField("📅 Closed at", "<t:" + System.currentTimeMillis() / 1000 + ":F>", true)
             .setTimestamp(Instant.now());
         
         event.getChannel().sendMessageEmbeds(embed.build()).queue();
-        event.reply("\u2705 Ticket closed successfully! Channel will be deleted.").setEphemeral(true).queue();
+        event.reply("✅ Ticket closed successfully! Channel will be deleted.").setEphemeral(true).queue();
         
         // Schedule channel deletion after 3 seconds
         plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
@@ -1513,7 +1513,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
                 if (event.getChannel() instanceof TextChannel textChannel) {
                     textChannel.delete().queue(
                         success -> {
-                            plugin.getLogger().info("[Ticketing] \ud83d\uddd1\ufe0f Successfully deleted Discord channel for ticket: " + ticket.getTicketId());
+                            plugin.getLogger().info("[Ticketing] 🗑️ Successfully deleted Discord channel for ticket: " + ticket.getTicketId());
                             ticketChannels.remove(ticket.getTicketId());
                         },
                         error -> plugin.getLogger().warning("[Ticketing] Failed to delete Discord channel: " + error.getMessage())
@@ -1532,7 +1532,7 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
      * Handles close cancel button
      */
     private void handleCloseCancelButton(ButtonInteractionEvent event) {
-        event.reply("\u274c Ticket closure cancelled.").setEphemeral(true).queue();
+        event.reply("❌ Ticket closure cancelled.").setEphemeral(true).queue();
     }
     
     /**
@@ -1542,9 +1542,9 @@ public class TicketingFeature extends ListenerAdapter implements Listener, Comma
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             Player player = plugin.getServer().getPlayer(ticket.getPlayerUuid());
             if (player != null && player.isOnline()) {
-                player.sendMessage("\u00a79\ud83c\udfab Ticket Update:");
-                player.sendMessage("\u00a77" + message);
-                player.sendMessage("\u00a77Ticket ID: \u00a7e" + ticket.getTicketId());
+                player.sendMessage("§9🎫 Ticket Update:");
+                player.sendMessage("§7" + message);
+                player.sendMessage("§7Ticket ID: §e" + ticket.getTicketId());
             }
         });
     }
